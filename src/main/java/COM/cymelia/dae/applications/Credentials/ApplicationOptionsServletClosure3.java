@@ -1,0 +1,38 @@
+package COM.cymelia.dae.applications.Credentials;
+
+import COM.cymelia.dae.Utilities.I18N;
+import COM.cymelia.dae.repository.Repository;
+import COM.cymelia.dae.storage.User;
+import COM.cymelia.dae.storage.WithTransaction;
+
+import java.util.Hashtable;
+
+class ApplicationOptionsServletClosure3 extends WithTransaction
+{
+    private final String repositoryName;
+    private final boolean editingSharedCredentials;
+    private final String username;
+    private final Hashtable ht;
+    private final ApplicationOptionsServlet servlet;
+    ApplicationOptionsServletClosure3(ApplicationOptionsServlet servlet, String repositoryName,
+        boolean editingSharedCredentials, String username, Hashtable ht) {
+        this.servlet = servlet;
+        this.repositoryName = repositoryName;
+        this.editingSharedCredentials = editingSharedCredentials;
+        this.username = username;
+        this.ht = ht;
+    }
+	public Object Body() {
+		Repository repositoryForThisCredential = servlet.getRepositoryFromName(repositoryName);
+		String title = I18N.formatMessage(ApplicationOptionsServlet.getMessage(
+			editingSharedCredentials, "AddTitle"), 
+			I18N.getLocale(), repositoryForThisCredential.getDisplayName(), username);
+		String heading = I18N.formatMessage(ApplicationOptionsServlet.getMessage(
+			editingSharedCredentials, "AddHeading"), 
+			I18N.getLocale(), repositoryForThisCredential.getDisplayName(), username,
+			User.lookupUser(username).getPrettyName());
+		ht.put("TITLE", title);
+		ht.put("HEADING", heading);
+		return(repositoryForThisCredential);
+	}
+}

@@ -1,0 +1,27 @@
+package COM.cymelia.dae.applications.Credentials;
+
+import COM.cymelia.dae.System.Manager;
+import COM.cymelia.dae.System.PersistentManagerInterface;
+import COM.cymelia.dae.System.WithManager;
+import COM.cymelia.dae.repository.Repository;
+import COM.cymelia.dae.repository.RepositoryManager;
+
+class ApplicationOptionsServletClosure8 extends WithManager
+{
+    private final String repositoryName;
+    private final ApplicationOptionsServlet servlet;
+    ApplicationOptionsServletClosure8(ApplicationOptionsServlet servlet, PersistentManagerInterface pm, boolean flag,
+        String repositoryName) {
+        super(pm, flag);
+        this.servlet = servlet;
+        this.repositoryName = repositoryName;
+    }
+	public Object Body(Manager m) {
+		Repository r = ((RepositoryManager)m).getRepository();
+		if (repositoryName.equals(r.getClass().getName())) {
+			return r;
+		}
+
+		return null;
+	}
+}
