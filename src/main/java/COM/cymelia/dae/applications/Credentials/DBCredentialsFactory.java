@@ -187,6 +187,7 @@ public class DBCredentialsFactory extends CredentialsFactory {
       new WithTransaction() {
       public Object Body() {
         HashMap r = new HashMap();
+        r.put("username", user.getName());
         java.util.List creds = Credential.getCredentials(user, repositoryKey);
         if (creds.isEmpty()) {
           return r;
@@ -197,7 +198,6 @@ public class DBCredentialsFactory extends CredentialsFactory {
         }
         r.put("credentialXml", credential.getInfo());
         r.put("credential", credential);
-        r.put("username", user.getName());
         return r;
       }
     }.executeInWrapper();

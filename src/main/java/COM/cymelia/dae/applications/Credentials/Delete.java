@@ -70,7 +70,7 @@ class Delete extends CredentialsOperation implements Operation {
     }
     
     catch( Exception e) {
-      if( XmlHelper.getFirstChildElement( result, "Report") == null) {
+      if( XmlHelper.getFirstChildElement( result, "report") == null) {
         // nothing in the report, so rethrow
         ExceptionWrapper.hurl( e, e.getMessage());
       } else {

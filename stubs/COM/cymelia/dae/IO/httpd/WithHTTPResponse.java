@@ -1,0 +1,40 @@
+// Stand-in for the DAE host: writes an HTML response page around the Body.
+package COM.cymelia.dae.IO.httpd;
+
+import COM.cymelia.dae.Utilities.ExceptionWrapper;
+
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletResponse;
+
+public abstract class WithHTTPResponse {
+	private final HttpServletResponse response;
+	private PrintWriter output;
+
+	public WithHTTPResponse(HttpServletResponse response) {
+		this.response = response;
+	}
+
+	public abstract Object Body() throws Exception;
+
+	public PrintWriter beginSHTMLResponse(String title) throws Exception {
+		response.setContentType("text/html; charset=UTF-8");
+		output = response.getWriter();
+		output.println("<html><head><title>" + title + "</title></head><body>");
+		return output;
+	}
+
+	public Object executeResponse() {
+		try {
+			Object value = Body();
+			if (output != null) {
+				output.println("</body></html>");
+				output.flush();
+			}
+			return value;
+		} catch (Exception e) {
+			ExceptionWrapper.hurl(e);
+			return null;
+		}
+	}
+}
