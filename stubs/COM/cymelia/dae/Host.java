@@ -1,6 +1,7 @@
 // Stand-in for the DAE host: its start. Creates the users (admin always), installs the
 // Credentials application and the DocuShare module as the host's install step does, and
-// serves on localhost with Jetty their servlets and the host's /Programmatic route. The
+// serves on localhost with Jetty their servlets and the host's /Programmatic and /Repository
+// routes. The
 // signed-in user of a request is the user named by its HTTP Basic credentials; sign-in
 // itself (passwords) is not rebuilt.
 package COM.cymelia.dae;
@@ -13,18 +14,34 @@ import COM.cymelia.dae.System.ProgrammaticManagerFactory;
 import COM.cymelia.dae.System.WithManager;
 import COM.cymelia.dae.Utilities.Log;
 import COM.cymelia.dae.extensions.XML.XmlHelper;
+import COM.cymelia.dae.repository.DataMember;
+import COM.cymelia.dae.repository.Handle;
+import COM.cymelia.dae.repository.Repository;
+import COM.cymelia.dae.repository.RepositoryCollection;
+import COM.cymelia.dae.repository.RepositoryException;
+import COM.cymelia.dae.repository.RepositoryManager;
+import COM.cymelia.dae.repository.RepositoryMember;
+import COM.cymelia.dae.repository.RepositoryMemberImageProperty;
+import COM.cymelia.dae.repository.RepositoryMemberProperty;
+import COM.cymelia.dae.repository.RepositoryParameter;
 import COM.cymelia.dae.services.Programmatic.Operation;
 import COM.cymelia.dae.storage.User;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Vector;
 
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -55,7 +72,7 @@ public class Host extends HttpServlet {
 		}
 		org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server(new InetSocketAddress("localhost", port));
 		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(Host.class, "/*");
+		context.addServlet(Host.class, "/*").getRegistration().setMultipartConfig(new MultipartConfigElement(""));
 		server.setHandler(context);
 		server.start();
 		Log.logProgress("DAE host stand-in serving " + server.getURI());
@@ -73,6 +90,12 @@ public class Host extends HttpServlet {
 			javax.servlet.http.HttpServlet servlet = Server.servletFor(path);
 			if (path.equals("/Programmatic") && req.getMethod().equals("POST")) {
 				programmatic(req, res);
+			} else if (path.equals("/Repository")) {
+				if (userName == null) {
+					answer(res, 401, "Sign in to use a repository");
+				} else {
+					repository(req, res);
+				}
 			} else if (servlet != null) {
 				servlet.service(req, res);
 			} else {
@@ -120,6 +143,98 @@ public class Host extends HttpServlet {
 			}
 		}
 		answer(res, 404, "No operation " + request.getTagName());
+	}
+
+	// the host's use of an installed repository module: GET downloads a member, POST uploads to a collection
+	private static void repository(HttpServletRequest req, HttpServletResponse res) throws Exception {
+		String repositoryName = null;
+		Vector parameters = new Vector();
+		boolean stored = false;
+		String[] query = req.getQueryString() == null ? new String[0] : req.getQueryString().split("&");
+		for (int i = 0; i < query.length; i++) {
+			String[] pair = query[i].split("=", 2);
+			String name = URLDecoder.decode(pair[0], "UTF-8");
+			String value = pair.length < 2 ? "" : URLDecoder.decode(pair[1], "UTF-8");
+			if (name.equals("repository")) {
+				repositoryName = value;
+			} else {
+				parameters.add(new RepositoryParameter(name, value));
+				stored |= name.equals("authentication");
+			}
+		}
+		Repository repository = null;
+		for (Enumeration e = PersistentManagerInterface.findPersistentManagers(RepositoryManager.class.getName()); e.hasMoreElements();) {
+			Repository r = (Repository) new WithManager((PersistentManagerInterface) e.nextElement(), true) {
+				public Object Body(Manager m) {
+					return ((RepositoryManager) m).getRepository();
+				}
+			}.executeInWrapper();
+			if (r.getClass().getName().equals(repositoryName)) {
+				repository = r;
+			}
+		}
+		if (repository == null) {
+			answer(res, 404, "No repository " + repositoryName);
+			return;
+		}
+		RepositoryParameter[] params = (RepositoryParameter[]) parameters.toArray(new RepositoryParameter[0]);
+		boolean upload = req.getMethod().equals("POST");
+		try {
+			if (!stored && upload) {
+				repository.verifyUploadDataMemberParameters(params);
+			} else if (!stored) {
+				repository.verifyDataMemberParameters(params);
+			}
+			RepositoryMember member = repository.getMember(params).download();
+			if (upload) {
+				answer(res, 200, upload((RepositoryCollection) member, req).download().getLocation());
+			} else if (member instanceof RepositoryCollection) {
+				res.setContentType("text/plain; charset=UTF-8");
+				for (Enumeration e = ((RepositoryCollection) member).getMembers(); e.hasMoreElements();) {
+					RepositoryMember m = (RepositoryMember) e.nextElement();
+					res.getWriter().println(m.getTitle().getValue() + "\t" + m.getLabelName() + "\t" + m.getContentType() + "\t"
+						+ m.getContentLength() + "\t" + m.getOwnerName() + "\t" + m.getCreationDate() + "\t" + m.getLocation());
+				}
+			} else {
+				InputStream in = ((DataMember) member).getContentStream();
+				res.setContentType(member.getContentType());
+				in.transferTo(res.getOutputStream());
+				in.close();
+			}
+		} catch (RepositoryException e) {
+			Log.logException(e, req.getRequestURI());
+			answer(res, 400, e.getMessage());
+		}
+	}
+
+	// part file is the document, title and description its own properties; any other text
+	// part is a custom property and any other file part an image property
+	private static Handle upload(RepositoryCollection collection, HttpServletRequest req) throws Exception {
+		Part file = null;
+		RepositoryMemberProperty title = null;
+		RepositoryMemberProperty description = null;
+		Vector props = new Vector();
+		for (Iterator it = req.getParts().iterator(); it.hasNext();) {
+			Part part = (Part) it.next();
+			byte[] value = part.getInputStream().readAllBytes();
+			String text = new String(value, StandardCharsets.UTF_8);
+			if (part.getName().equals("file")) {
+				file = part;
+			} else if (part.getName().equals("title")) {
+				title = new RepositoryMemberProperty("TITLE", text);
+			} else if (part.getName().equals("description")) {
+				description = new RepositoryMemberProperty("DESCRIPTION", text);
+			} else if (part.getSubmittedFileName() == null) {
+				props.add(new RepositoryMemberProperty(part.getName(), text));
+			} else {
+				props.add(new RepositoryMemberImageProperty(part.getName(), "", value, part.getContentType()));
+			}
+		}
+		if (title == null) {
+			title = new RepositoryMemberProperty("TITLE", file.getSubmittedFileName());
+		}
+		return collection.uploadDataMember(file.getSubmittedFileName(), title, description,
+			(RepositoryMemberProperty[]) props.toArray(new RepositoryMemberProperty[0]), file.getInputStream(), file.getContentType());
 	}
 
 	static void answer(HttpServletResponse res, int status, String message) throws IOException {

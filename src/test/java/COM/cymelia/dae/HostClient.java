@@ -13,6 +13,9 @@ import org.eclipse.jetty.server.Server;
 public class HostClient {
 	public final Server server;
 	public final String base;
+	/** The content type and the bytes of the last answer. */
+	public String contentType;
+	public byte[] body;
 
 	public HostClient(String... users) throws Exception {
 		server = Host.start(0, users);
@@ -20,21 +23,23 @@ public class HostClient {
 	}
 
 	/** The status, then the body, of the answer. */
-	public String call(String method, String path, String user, String contentType, byte[] body) throws Exception {
+	public String call(String method, String path, String user, String type, byte[] content) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
 		c.setRequestMethod(method);
 		if (user != null) {
 			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":x").getBytes(StandardCharsets.UTF_8)));
 		}
-		if (body != null) {
+		if (content != null) {
 			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", contentType);
+			c.setRequestProperty("Content-Type", type);
 			try (OutputStream out = c.getOutputStream()) {
-				out.write(body);
+				out.write(content);
 			}
 		}
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		return c.getResponseCode() + "\n" + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		body = in.readAllBytes();
+		contentType = c.getContentType();
+		return c.getResponseCode() + "\n" + new String(body, StandardCharsets.UTF_8);
 	}
 
 	public String get(String path, String user) throws Exception {

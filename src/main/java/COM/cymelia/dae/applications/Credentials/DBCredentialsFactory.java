@@ -152,10 +152,9 @@ public class DBCredentialsFactory extends CredentialsFactory {
       if( "".equals( name)) {
         throw new RuntimeException( "parseCredentialsElement RepositoryParameter NAME = \"\"");
       }
-      String value = parameterElement.getAttribute( "value");
-      if( value != null) {
-        result.put( name, value);
-      }
+      // a parameter stored without a value reads back as null, as it was given
+      String value = parameterElement.hasAttribute( "value") ? parameterElement.getAttribute( "value") : null;
+      result.put( name, value);
     }
 
     return result;
