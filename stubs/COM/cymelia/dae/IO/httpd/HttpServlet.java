@@ -16,7 +16,7 @@ public class HttpServlet extends javax.servlet.http.HttpServlet {
 	 * value of KEY in values; a field whose key has no value is left as it is.
 	 */
 	protected void serveUp(HttpServletRequest req, String resourcePath, HttpServletResponse res, String contentType,
-		char open, char close, Hashtable values, boolean noCache) {
+		char open, char close, Hashtable values, boolean flag) {
 		String template = I18N.getLocalizedResourceAsString(resourcePath);
 		StringBuffer page = new StringBuffer();
 		int from = 0;
@@ -35,9 +35,6 @@ public class HttpServlet extends javax.servlet.http.HttpServlet {
 		page.append(template.substring(from));
 		try {
 			res.setContentType(contentType + "; charset=UTF-8");
-			if (noCache) {
-				res.setHeader("Cache-Control", "no-cache");
-			}
 			res.getWriter().print(page);
 		} catch (IOException e) {
 			ExceptionWrapper.hurl(e);

@@ -1,7 +1,9 @@
 package COM.cymelia.dae.applications.Credentials;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import COM.cymelia.dae.System.JobParameters;
@@ -73,6 +75,9 @@ public class DBCredentialsFactoryTest {
 		factory("carol").add("k1", "office", login("carol", "two"));
 		assertEquals("office", labels(factory("carol").editableCredentialsElementIterator()));
 		assertEquals("two", factory("carol").getCredentials("k1").get("PASSWORD"));
+		Credential stored = (Credential) Credential.getCredentials(User.lookupUser("carol"), REPOSITORY).get(0);
+		assertTrue(stored.getInfo().contains("value=\"two\""));
+		assertFalse("stored in the clear", stored.getRawInfo().contains("two"));
 
 		factory("carol").delete("k1");
 		assertEquals("", labels(factory("carol").editableCredentialsElementIterator()));
