@@ -87,7 +87,6 @@ public class Host extends HttpServlet {
 		jp.setParameter("Locale", req.getLocale());
 		try {
 			String path = req.getRequestURI();
-			javax.servlet.http.HttpServlet servlet = Server.servletFor(path);
 			if (path.equals("/Programmatic") && req.getMethod().equals("POST")) {
 				programmatic(req, res);
 			} else if (path.equals("/Repository")) {
@@ -96,10 +95,13 @@ public class Host extends HttpServlet {
 				} else {
 					repository(req, res);
 				}
-			} else if (servlet != null) {
-				servlet.service(req, res);
 			} else {
-				answer(res, 404, "Nothing at " + path);
+				javax.servlet.http.HttpServlet servlet = Server.servletFor(path);
+				if (servlet == null) {
+					answer(res, 404, "Nothing at " + path);
+				} else {
+					servlet.service(req, res);
+				}
 			}
 		} catch (Exception e) {
 			Log.logException(e, req.getRequestURI());
@@ -216,11 +218,13 @@ public class Host extends HttpServlet {
 		Vector props = new Vector();
 		for (Iterator it = req.getParts().iterator(); it.hasNext();) {
 			Part part = (Part) it.next();
-			byte[] value = part.getInputStream().readAllBytes();
-			String text = new String(value, StandardCharsets.UTF_8);
 			if (part.getName().equals("file")) {
 				file = part;
-			} else if (part.getName().equals("title")) {
+				continue;
+			}
+			byte[] value = part.getInputStream().readAllBytes();
+			String text = new String(value, StandardCharsets.UTF_8);
+			if (part.getName().equals("title")) {
 				title = new RepositoryMemberProperty("TITLE", text);
 			} else if (part.getName().equals("description")) {
 				description = new RepositoryMemberProperty("DESCRIPTION", text);
