@@ -2,6 +2,7 @@
 package COM.cymelia.dae.IO.httpd;
 
 import COM.cymelia.dae.Utilities.ExceptionWrapper;
+import COM.cymelia.dae.Utilities.RFC1866;
 
 import java.io.PrintWriter;
 
@@ -17,10 +18,11 @@ public abstract class WithHTTPResponse {
 
 	public abstract Object Body() throws Exception;
 
+	/** Begins the page; the title is text, which the page encodes. */
 	public PrintWriter beginSHTMLResponse(String title) throws Exception {
 		response.setContentType("text/html; charset=UTF-8");
 		output = response.getWriter();
-		output.println("<html><head><title>" + title + "</title></head><body>");
+		output.println("<html><head><title>" + RFC1866.encodeLiteral(title) + "</title></head><body>");
 		return output;
 	}
 

@@ -163,7 +163,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
             repositoryList.append("AddCredential.html?");
             repositoryList.append(repositoryParm); repositoryList.append("="); repositoryList.append(repositoryName); repositoryList.append("&");
             repositoryList.append(actionParm); repositoryList.append("="); repositoryList.append(addAction); repositoryList.append("&");
-            repositoryList.append(userParm); repositoryList.append("="); repositoryList.append(username);
+            repositoryList.append(userParm); repositoryList.append("="); repositoryList.append(RFC1866.encodeLiteral(username));
             repositoryList.append("\">");
 	    repositoryList.append("<i>"); repositoryList.append(getMessage(editingSharedCredentials, "AddNewCredentials")); repositoryList.append("</i>");
             repositoryList.append("</a>");
@@ -181,9 +181,9 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
                 repositoryList.append(repositoryParm); repositoryList.append("="); repositoryList.append(repositoryName); repositoryList.append("&");
                 repositoryList.append(actionParm); repositoryList.append("="); repositoryList.append(editAction); repositoryList.append("&");
                 repositoryList.append(keyParm); repositoryList.append("="); repositoryList.append(keyName); repositoryList.append("&");
-                repositoryList.append(userParm); repositoryList.append("="); repositoryList.append(username);
+                repositoryList.append(userParm); repositoryList.append("="); repositoryList.append(RFC1866.encodeLiteral(username));
                 repositoryList.append("\">");
-                repositoryList.append(label);
+                repositoryList.append(RFC1866.encodeLiteral(label));
                 repositoryList.append("</a>");
                 repositoryList.append("</li>");
             }
@@ -244,7 +244,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         ht.put("ACTION_PARM", actionParm);
         ht.put("ADD_ACTION", addAction);
         ht.put("USER_PARM", userParm);
-        ht.put("USERNAME", username);
+        ht.put("USERNAME", RFC1866.encodeLiteral(username));
         ht.put("REPOSITORY_NAME", repositoryName);
         ht.put("SAVE", getMessage("Save"));
         ht.put("CANCEL", getMessage("Cancel"));
@@ -300,10 +300,10 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         ht.put("REPOSITORY_PARAMETERS",sb.toString());
         ht.put("REPOSITORY_NAME", repositoryName);
         ht.put("KEY_PARM_NAME", keyParm);
-        ht.put("KEY", key);
+        ht.put("KEY", RFC1866.encodeLiteral(key));
         ht.put("ACTION_PARM_NAME", actionParm);
         ht.put("USER_PARM", userParm);
-        ht.put("USERNAME", username);
+        ht.put("USERNAME", RFC1866.encodeLiteral(username));
         ht.put("Save", RFC1866.encodeLiteral(getMessage("Save")));
         ht.put("Cancel", RFC1866.encodeLiteral(getMessage("Cancel")));
         ht.put("Delete", RFC1866.encodeLiteral(getMessage("Delete")));

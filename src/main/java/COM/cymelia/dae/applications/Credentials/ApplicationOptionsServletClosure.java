@@ -4,6 +4,7 @@ import COM.cymelia.dae.System.Manager;
 import COM.cymelia.dae.System.PersistentManagerInterface;
 import COM.cymelia.dae.System.WithManager;
 import COM.cymelia.dae.Utilities.I18N;
+import COM.cymelia.dae.Utilities.RFC1866;
 import COM.cymelia.dae.repository.Repository;
 import COM.cymelia.dae.repository.RepositoryManager;
 import COM.cymelia.dae.storage.User;
@@ -31,9 +32,10 @@ class ApplicationOptionsServletClosure extends WithTransaction
 	public Object Body() {
 		User user = User.lookupUser(username);
 		String title = I18N.formatMessage(ApplicationOptionsServlet.getMessage(editingSharedCredentials,
-			"InitialTitle"), I18N.getLocale(), username);
+			"InitialTitle"), I18N.getLocale(), RFC1866.encodeLiteral(username));
 		String heading = I18N.formatMessage(ApplicationOptionsServlet.getMessage(editingSharedCredentials,
-			"InitialHeading"), I18N.getLocale(), username, user.getPrettyName());
+			"InitialHeading"), I18N.getLocale(), RFC1866.encodeLiteral(username),
+			RFC1866.encodeLiteral(user.getPrettyName()));
 		ht.put("TITLE", title);
 		ht.put("HEADING", heading);
 

@@ -1,6 +1,7 @@
 package COM.cymelia.dae.applications.Credentials;
 
 import COM.cymelia.dae.Utilities.I18N;
+import COM.cymelia.dae.Utilities.RFC1866;
 import COM.cymelia.dae.repository.Repository;
 import COM.cymelia.dae.storage.User;
 import COM.cymelia.dae.storage.WithTransaction;
@@ -26,11 +27,11 @@ class ApplicationOptionsServletClosure3 extends WithTransaction
 		Repository repositoryForThisCredential = servlet.getRepositoryFromName(repositoryName);
 		String title = I18N.formatMessage(ApplicationOptionsServlet.getMessage(
 			editingSharedCredentials, "AddTitle"), 
-			I18N.getLocale(), repositoryForThisCredential.getDisplayName(), username);
+			I18N.getLocale(), repositoryForThisCredential.getDisplayName(), RFC1866.encodeLiteral(username));
 		String heading = I18N.formatMessage(ApplicationOptionsServlet.getMessage(
 			editingSharedCredentials, "AddHeading"), 
-			I18N.getLocale(), repositoryForThisCredential.getDisplayName(), username,
-			User.lookupUser(username).getPrettyName());
+			I18N.getLocale(), repositoryForThisCredential.getDisplayName(), RFC1866.encodeLiteral(username),
+			RFC1866.encodeLiteral(User.lookupUser(username).getPrettyName()));
 		ht.put("TITLE", title);
 		ht.put("HEADING", heading);
 		return(repositoryForThisCredential);

@@ -1,6 +1,7 @@
 package COM.cymelia.dae.applications.Credentials;
 
 import COM.cymelia.dae.Utilities.I18N;
+import COM.cymelia.dae.Utilities.RFC1866;
 import COM.cymelia.dae.repository.Repository;
 import COM.cymelia.dae.storage.User;
 import COM.cymelia.dae.storage.WithTransaction;
@@ -27,10 +28,11 @@ class ApplicationOptionsServletClosure4 extends WithTransaction
 		Repository r = servlet.getRepositoryFromName(repositoryName);
 		String title = I18N.formatMessage(ApplicationOptionsServlet.getMessage(
 			editingSharedCredentials, "EditTitle"),
-			I18N.getLocale(), r.getDisplayName(), user.getPrettyName());
+			I18N.getLocale(), r.getDisplayName(), RFC1866.encodeLiteral(user.getPrettyName()));
 		String heading = I18N.formatMessage(ApplicationOptionsServlet.getMessage(
 			editingSharedCredentials, "EditHeading"),
-			I18N.getLocale(), r.getDisplayName(), username, user.getPrettyName());
+			I18N.getLocale(), r.getDisplayName(), RFC1866.encodeLiteral(username),
+			RFC1866.encodeLiteral(user.getPrettyName()));
 		ht.put("TITLE", title);
 		ht.put("HEADING", heading);
 		return(r);

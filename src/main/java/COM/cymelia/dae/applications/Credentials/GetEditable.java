@@ -82,6 +82,10 @@ class GetEditable extends CredentialsOperation implements Operation {
 	    String repositoryName = getAttribute("repository",
 						 credentials, result);
 	    Repository repository = getRepositoryFromName(repositoryName);
+	    if (repository == null) {
+		FDLUtility.markFailed(result, "repository was invalid or missing");
+		return result;
+	    }
 	    Element repositoryAuthParms =
 		getRepositoryAuthParameters(repository);
 	    Log.logDebugMessage("repository parameters: " + XmlHelper.generateXML(repositoryAuthParms));

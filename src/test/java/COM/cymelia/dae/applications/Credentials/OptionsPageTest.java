@@ -1,6 +1,7 @@
 package COM.cymelia.dae.applications.Credentials;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import COM.cymelia.dae.HostClient;
@@ -23,7 +24,7 @@ public class OptionsPageTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		host = new HostClient("alice:Alice Anders");
+		host = new HostClient("alice:Alice Anders", "dev<1>");
 	}
 
 	private static String form(String user, String fields) throws Exception {
@@ -56,6 +57,18 @@ public class OptionsPageTest {
 		assertTrue(page, page.contains("<b>DocuShare: </b></th><td><ul><li><a href=\"" + PAGE + "/AddCredential.html?repository=" + R
 			+ "&action=add&user=alice\"><i>Add new credentials</i></a></li>"));
 		assertTrue(page, key("alice", "listed") != null);
+	}
+
+	@Test
+	public void aUserNameAndALabelWithMarkupCharactersAreShownAsText() throws Exception {
+		save("alice", "R%26D+%3Cmain%3E", "pw");
+		String page = host.get(PAGE + "?edit=alice", "alice");
+		assertTrue(page, page.contains("&user=alice\">R&amp;D &lt;main&gt;</a>"));
+
+		String dev = host.get(PAGE + "?edit=dev%3C1%3E", "dev<1>");
+		assertTrue(dev, dev.contains("<h1>Credentials of dev&lt;1&gt; (dev&lt;1&gt;)</h1>") && dev.contains("&action=add&user=dev&lt;1&gt;\">"));
+		String add = host.get(PAGE + "/AddCredential.html?repository=" + R + "&action=add&user=dev%3C1%3E", "dev<1>");
+		assertFalse(dev + add, (dev + add).contains("<1>"));
 	}
 
 	@Test
