@@ -50,7 +50,9 @@ public class Cookie implements Serializable, Transportable
 	    this.expires=expires;
 		try {
 			if (expires != null)
-				expirationDate = df.parse(expires);
+				synchronized (df) {
+					expirationDate = df.parse(expires);
+				}
 		} catch (Exception e) {
 			if (getDebug())
 				Log.logException(e, "Error parsing cookie expiration date");
@@ -86,7 +88,7 @@ public class Cookie implements Serializable, Transportable
 				     : cookieClass);
 
 	     df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
-		 df.setTimeZone(TimeZone.getTimeZone("Africa/Casablanca"));
+		 df.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 	
 	public String toString() {
@@ -101,8 +103,8 @@ public class Cookie implements Serializable, Transportable
 	}
 
 	public boolean okToSend(URL url) {
-		// first, check the domain
-		if ((domain != null) && !url.getHost().equals(domain)) {
+		// first, check the domain: the host or one of its parent domains
+		if ((domain != null) && !("." + url.getHost()).endsWith(domain.startsWith(".") ? domain : "." + domain)) {
 			return false;
 		}
 
@@ -155,7 +157,8 @@ public class Cookie implements Serializable, Transportable
 			if (name == null) {
 				name = current;
 				if (t.hasMoreTokens()) {
-					value = t.nextToken().trim();
+					// the value is all after the first '=', any later '=' kept
+					value = t.nextToken("").substring(1).trim();
 				}
 				continue;
 			} else {
@@ -200,6 +203,10 @@ public class Cookie implements Serializable, Transportable
 	 */
 	public boolean appendCookie(StringBuffer buffer, URL url) {
 		if (okToSend(url)) {
+			// separate this cookie from the one before it
+			if (buffer.length() > 0 && !buffer.toString().endsWith("; ")) {
+				buffer.append("; ");
+			}
 			buffer.append(name);
 			buffer.append("=");
 			buffer.append(getValue());

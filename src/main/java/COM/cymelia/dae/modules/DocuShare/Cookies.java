@@ -40,7 +40,7 @@ public class Cookies
 	 * @param name the name of the cookie we want to retrieve
 	 * @return the named cookie, null if not found
 	 */
-	public Cookie getCookie(String name) {
+	public synchronized Cookie getCookie(String name) {
 		if (cookies == null) {return null;}
 
 		for (Iterator it = cookies.iterator(); it.hasNext();) {
@@ -118,7 +118,7 @@ public class Cookies
 	 *
 	 * @param uc the URLConnection on which to set the cookies
 	 */
-	public void setCookies(URLConnection uc) {
+	public synchronized void setCookies(URLConnection uc) {
 
 		boolean nonempty = false;
 

@@ -10,6 +10,7 @@ import COM.cymelia.dae.repository.InvalidRepositoryParameterException;
 
 import java.net.URL;
 import java.net.URLConnection;
+import java.time.Instant;
 
 import org.junit.Test;
 
@@ -56,5 +57,24 @@ public class DocuShareRulesTest {
 		cookies.updateCookie(login, "AmberUser=gone; expires=Tue, 24-Jun-1998 22:00:00 GMT; Path=/dsweb");
 		assertNull(cookies.getCookie("AmberUser"));
 		assertTrue(Login.isGuestCookies(cookies));
+	}
+
+	@Test
+	public void aPaddedValueAParentDomainAndAGmtExpiryAreReadRightAndEachCookieIsSentApart() throws Exception {
+		URL login = new URL("http://ds.test/dsweb/Login");
+		Cookies cookies = new Cookies();
+		cookies.updateCookie(login, "AmberUser=YWJjZA==; Path=/dsweb");
+		cookies.updateCookie(login, "Site=x; Domain=.ds.test; Path=/");
+		assertEquals("YWJjZA==", cookies.getCookie("AmberUser").getValue());
+		Cookie site = cookies.getCookie("Site");
+		assertTrue(site.okToSend(new URL("http://www.ds.test/")));
+		assertFalse(site.okToSend(new URL("http://ds.other/")));
+
+		URLConnection request = new URL("http://ds.test/dsweb/Get/Document-1").openConnection();
+		cookies.setCookies(request);
+		assertEquals("AmberUser=YWJjZA==; Path=/dsweb; Site=x; Path=/", request.getRequestProperty("Cookie"));
+
+		Cookie old = Cookie.parseCookieLine(login, "Old=x; expires=Mon, 01-Jun-2026 00:00:00 GMT");
+		assertEquals(Instant.parse("2026-06-01T00:00:00Z").toEpochMilli(), old.getExpirationdate().getTime());
 	}
 }
