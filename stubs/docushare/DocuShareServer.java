@@ -195,13 +195,13 @@ public class DocuShareServer implements HttpHandler {
 		return null;
 	}
 
-	// stores the document of the multipart form, whose lines end with the sender's line separator
+	// stores the document of the multipart form, whose lines end with CRLF
 	private DsObject upload(String contentType, byte[] body, DsObject collection, String user) {
 		String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
 		String[] parts = new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary));
 		DsObject document = newObject("Document", null, collection.handle, user);
 		for (int i = 1; i < parts.length && !parts[i].startsWith("--"); i++) {
-			String eol = parts[i].startsWith("\r\n") ? "\r\n" : "\n";
+			String eol = "\r\n";
 			int headEnd = parts[i].indexOf(eol + eol);
 			String head = parts[i].substring(eol.length(), headEnd);
 			String value = parts[i].substring(headEnd + 2 * eol.length(), parts[i].length() - eol.length());

@@ -97,6 +97,7 @@ public abstract class BasicDocuShareHandle implements Handle, Transportable {
 	BasicDocuShareHandle(DocuShareMember member) {
 		// no verification is performed, the member's info is used as is.
 		urlString = member.getMemberUrl();
+		locale = member.getLocale();
 		docuShareCommand = new DocuShareCommand(urlString, member.getLocale());
 		isCollection = member instanceof DocuShareCollection;
 		parentHandle = member.getDocuShareParent();
@@ -131,7 +132,7 @@ public abstract class BasicDocuShareHandle implements Handle, Transportable {
 	 * @return a string describing this instance
 	 */
 	public String toString() {
-		return "#<super.toString() " + getMemberType() + "," + urlString + ">#";
+		return "#<" + super.toString() + " " + getMemberType() + "," + urlString + ">#";
 	}
 
 	/**

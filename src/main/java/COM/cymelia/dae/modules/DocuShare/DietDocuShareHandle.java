@@ -79,6 +79,7 @@ implements Handle, Credentials, Transportable {
 	 */
 	DietDocuShareHandle(String urlString, String authenticationToken, UserAuthorization userAuthorization, Locale locale) {
 		super(urlString, locale);
+		this.locale = locale;
 
 		authentication = new DocuShareAuthentication(getDocuShareCommand().getDocuShareBaseUrl(),
 							authenticationToken, userAuthorization, locale);
@@ -91,16 +92,17 @@ implements Handle, Credentials, Transportable {
 	}
 
 
-	// like the above, but the member is only fetched when donotvalidate is set
+	// like the above, but the member is only fetched when donotvalidate is not set
 	DietDocuShareHandle(String urlString, String authenticationToken, UserAuthorization userAuthorization,
 						Locale locale, boolean donotvalidate) {
 		super(urlString, locale);
+		this.locale = locale;
 
 		authentication = new DocuShareAuthentication(getDocuShareCommand().getDocuShareBaseUrl(),
 							authenticationToken, userAuthorization, locale);
 
 		
-		if (donotvalidate) {
+		if (!donotvalidate) {
 			// Now, "lock-in" the authenticationToken by traversing the url field.
 			DocuShareXmlDocument xmlDoc = new DocuShareXmlDocument(getDocuShareCommand(), authentication, locale);
 

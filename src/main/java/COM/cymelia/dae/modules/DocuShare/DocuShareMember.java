@@ -156,7 +156,8 @@ public abstract class DocuShareMember implements RepositoryMember, Comparable {
     return dateString;
   }
 
-  private Date parseDocuShareDate(String dateString) throws ParseException {
+  // the parsers are shared by every member, so one thread at a time uses them
+  private static synchronized Date parseDocuShareDate(String dateString) throws ParseException {
     if (dateString.charAt(dateString.length()-1) == 'Z') {
       if (dateParserZ==null) {
 	dateParserZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");

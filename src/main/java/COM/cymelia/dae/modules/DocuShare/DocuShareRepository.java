@@ -4,12 +4,15 @@ import COM.cymelia.dae.Utilities.Debug;
 import COM.cymelia.dae.Utilities.I18N;
 import COM.cymelia.dae.Utilities.RFC1866;
 import COM.cymelia.dae.repository.AbstractRepositoryManager;
+import COM.cymelia.dae.repository.CredentialsFactory;
 import COM.cymelia.dae.repository.ExternalURLRepository;
 import COM.cymelia.dae.repository.Handle;
 import COM.cymelia.dae.repository.InvalidRepositoryParameterException;
 import COM.cymelia.dae.repository.Repository;
 import COM.cymelia.dae.repository.RepositoryException;
 import COM.cymelia.dae.repository.RepositoryParameter;
+
+import java.util.HashMap;
 
 /**
  * <P>
@@ -67,6 +70,7 @@ public class DocuShareRepository implements Repository, ExternalURLRepository {
     String password = null;
     String domain = null;
     String cookies = null;
+    String oldCookies = null;
     String url = null;
 
     for (int i = 0, c = parameters.length; i < c; i++) {
@@ -84,6 +88,16 @@ public class DocuShareRepository implements Repository, ExternalURLRepository {
         password = value;
       else if (key.equals(DOMAIN))
         domain = value;
+      else if (key.equals(OLD_COOKIE))
+        oldCookies = value;
+    }
+
+    // cookies of a previous login are stored as credentials, as DocuShareHandle.upgradeCredentials does
+    if (name == null && cookies == null && oldCookies != null) {
+      HashMap credentials = new HashMap();
+      credentials.put(OLD_COOKIE, oldCookies);
+      cookies = CredentialsFactory.getCredentialsFactory(getClass().getName())
+        .upgradeCredentials(DietDocuShareHandle.suggestCredentialsLabel(url), credentials);
     }
 
     if (name != null)

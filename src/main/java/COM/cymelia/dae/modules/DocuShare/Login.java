@@ -137,10 +137,12 @@ public class Login {
         WebDAVURLConnection tempUC = newNoLoginHttpURLConnection(dsLoginUrl, "HEAD");
         int code = tempUC.getResponseCode();
         if (code == 200) { // Success
+          tempUC.disconnect();
           autoLogin = false;
           dswebLoginNeeded= true;
         } else { // Failure, assume that they want autoLogin.
           String auth_header_value = tempUC.getHeaderField("WWW-Authenticate");
+          tempUC.disconnect();
           if (auth_header_value != null) {
             autoLogin = true;
             dswebLoginNeeded= false;
@@ -475,6 +477,9 @@ public class Login {
     Map parameters = authentication.getAuthenticationData();
     String loginname = (String)parameters.get("LOGIN_NAME");
     String password  = (String)parameters.get("PASSWORD");
+    if (password == null) {
+      password = "";
+    }
     String domain = (String)parameters.get("DOMAIN");
 
     uc = newCookiedHttpURLConnection(dsLoginUrl, authentication.getCookies(), "POST");
@@ -574,14 +579,14 @@ public class Login {
       dos.writeBytes("<?xml version=\"1.0\" ?>");
       dos.writeBytes("<authorization>");
       dos.writeBytes("<username>");
-      dos.writeBytes(escapeXml(loginname));
+      dos.write(escapeXml(loginname).getBytes("UTF-8"));
       dos.writeBytes("</username>");
       dos.writeBytes("<password><![CDATA[");
-      dos.writeBytes(escapeCData(password));
+      dos.write(escapeCData(password).getBytes("UTF-8"));
       dos.writeBytes("]]></password>");
       if (domain != null && domain.length() > 0) {
         dos.writeBytes("<domain><![CDATA[");
-        dos.writeBytes(escapeCData(domain));
+        dos.write(escapeCData(domain).getBytes("UTF-8"));
         dos.writeBytes("]]></domain>");
       }
       dos.writeBytes("</authorization>");

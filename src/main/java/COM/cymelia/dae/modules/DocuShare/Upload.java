@@ -243,53 +243,61 @@ public class Upload {
     uc.setRequestProperty("Content-Type", 
                           "multipart/form-data; " +
                           "boundary=" + BOUNDARY);
-    OutputStream os = uc.getOutputStream();
+    try {
+      OutputStream os = uc.getOutputStream();
 
 
-    // Write the form data as a set of multi-part form fields.
+      // Write the form data as a set of multi-part form fields.
 
-    String lineSep = System.getProperty("line.separator");
+      // multipart lines end with CRLF, whatever the platform
+      String lineSep = "\r\n";
 
-    uploadProperties.put("parent", collectionCommand.getDocuShareHandleId());
+      uploadProperties.put("parent", collectionCommand.getDocuShareHandleId());
 
-    Enumeration e = uploadProperties.keys();
-    while (e.hasMoreElements()) {
-      String name = (String) e.nextElement();
+      Enumeration e = uploadProperties.keys();
+      while (e.hasMoreElements()) {
+        String name = (String) e.nextElement();
+        String uploadData = DASH2 + BOUNDARY + lineSep + 
+          "Content-Disposition: form-data; " +
+          "name=\"" + name + "\"" + lineSep +
+          lineSep + 
+          (String) uploadProperties.get(name) + lineSep;
+        os.write(uploadData.getBytes());
+      }
+      // write the upload part header
+      String filename = ( (suggested_fileName != null)
+                          ?
+                          suggested_fileName
+                          :
+                          new StringBuffer("DAE").append(ContentType.getFileSuffix(mimeType)).toString() );
+   
       String uploadData = DASH2 + BOUNDARY + lineSep + 
         "Content-Disposition: form-data; " +
-        "name=\"" + name + "\"" + lineSep +
-        lineSep + 
-        (String) uploadProperties.get(name) + lineSep;
+        "name=\"" + "dsdocument\"" +
+        "; filename=\"" +  
+        RFC1866.encodeLiteral(filename) +
+        "\"" + lineSep;
+      uploadData = uploadData + "Content-Type: " +
+        mimeType + 
+        lineSep + lineSep;
       os.write(uploadData.getBytes());
+
+      // Copy data from the file to the http connection
+      StreamUtilities.streamCopyUntilEOF (contentStream, os);
+
+      os.write(lineSep.getBytes());
+
+      // write final header
+      os.write(new String(DASH2 + BOUNDARY + DASH2 + lineSep).getBytes());
+
+      contentStream.close(); 
+      os.flush(); 
+    } catch (IOException ex) {
+      // the caller never gets the connection: release it and the content here
+      contentStream.close();
+      uc.disconnect();
+      throw ex;
     }
-    // write the upload part header
-    String filename = ( (suggested_fileName != null)
-                        ?
-                        suggested_fileName
-                        :
-                        new StringBuffer("DAE").append(ContentType.getFileSuffix(mimeType)).toString() );
-   
-    String uploadData = DASH2 + BOUNDARY + lineSep + 
-      "Content-Disposition: form-data; " +
-      "name=\"" + "dsdocument\"" +
-      "; filename=\"" +  
-      RFC1866.encodeLiteral(filename) +
-      "\"" + lineSep;
-    uploadData = uploadData + "Content-Type: " +
-      mimeType + 
-      lineSep + lineSep;
-    os.write(uploadData.getBytes());
-
-    // Copy data from the file to the http connection
-    StreamUtilities.streamCopyUntilEOF (contentStream, os);
-
-    os.write(lineSep.getBytes());
-
-    // write final header
-    os.write(new String(DASH2 + BOUNDARY + DASH2 + lineSep).getBytes());
-
-    contentStream.close(); 
-    os.flush(); 
 
       
     return uc;

@@ -2,6 +2,7 @@ package COM.cymelia.dae.modules.DocuShare;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import COM.cymelia.dae.HostClient;
@@ -48,7 +49,7 @@ public class DocuShareJobsTest {
 
 	@Before
 	public void startDocuShare() throws Exception {
-		ds = new DocuShareServer(0, false, new String[] {"alice:apw", "bob:bpw:CORP"});
+		ds = new DocuShareServer(0, false, new String[] {"alice:apw", "bob:bpw:CORP", "carol:\u20acuro"});
 		home = ds.url() + "/dsweb/View/Collection-1";
 	}
 
@@ -220,6 +221,11 @@ public class DocuShareJobsTest {
 	}
 
 	@Test
+	public void aPasswordBeyondLatin1LogsIn() throws Exception {
+		assertTrue(host.get(repository("MEMBER_URL=" + home + "&LOGIN_NAME=carol&PASSWORD=%E2%82%ACuro"), "alice").startsWith("200\n"));
+	}
+
+	@Test
 	public void verifyRefusesAMissingOrMalformedUrlAndAnUploadWithoutNameAndPassword() throws Exception {
 		assertEquals("400\nThe DocuShare URL is missing.", host.get(repository(ALICE), "alice").trim());
 		assertEquals("400\n" + ds.url() + "/nothing is not a valid DocuShare URL.",
@@ -235,31 +241,54 @@ public class DocuShareJobsTest {
 		object.setTransportValue(capability, field, value);
 	}
 
-	@Test
-	public void upgradingARestoredHandleStoresItsOldCookieAndUsesIt() throws Exception {
+	// the AmberUser session of alice's own login to the DocuShare stand-in
+	String session() throws Exception {
 		HttpURLConnection login = (HttpURLConnection) new URL(ds.url() + "/dsweb/Login").openConnection();
 		login.setDoOutput(true);
 		login.getOutputStream().write("<authorization><username>alice</username><password>apw</password></authorization>".getBytes());
 		Matcher session = Pattern.compile("AmberUser=([0-9a-f]+)").matcher(login.getHeaderField("Set-Cookie"));
 		assertTrue(session.find());
+		return session.group(1);
+	}
 
+	@Test
+	public void anUploadWithTheCookieOfAPreviousLoginGoesInAsItsUser() throws Exception {
+		assertTrue(upload("bob", "OLD_COOKIES=" + session(), file("old.txt", "o")).startsWith("200\n"));
+		assertEquals("alice", object("Document-1").owner);
+	}
+
+	// a DocuShareHandle to the url, restored by the host's transport with an AmberUser cookie
+	static DocuShareHandle restored(String url, String session) throws Exception {
 		TransportSecurity capability = new TransportSecurity();
 		DocuShareAuthentication authentication = new DocuShareAuthentication(capability);
 		Hashtable cookies = new Hashtable();
-		cookies.put("AmberUser", new Cookie(capability, "AmberUser", session.group(1), null, "/", "localhost", false, null));
+		cookies.put("AmberUser", new Cookie(capability, "AmberUser", session, null, "/", "localhost", false, null));
 		transport(authentication, DocuShareAuthentication.class, "cookies", cookies, capability);
 		DocuShareHandle restored = new DocuShareHandle(capability);
-		transport(restored, DocuShareHandle.class, "urlString", home, capability);
+		transport(restored, DocuShareHandle.class, "urlString", url, capability);
 		transport(restored, DocuShareHandle.class, "authentication", authentication, capability);
+		return restored;
+	}
 
+	@Test
+	public void upgradingARestoredHandleStoresItsOldCookieAndUsesIt() throws Exception {
+		String session = session();
 		JobParameters.current().setParameter("UserName", "alice");
 		JobParameters.current().setParameter("User", User.lookupUser("alice"));
-		Handle upgraded = restored.upgradeCredentials("alice");
+		Handle upgraded = restored(home, session).upgradeCredentials("alice");
 		String key = ((DietDocuShareHandle) upgraded).getRepositoryParameters()[1].getValue();
-		assertEquals(session.group(1), CredentialsFactory.getCredentialsFactory(R, "alice").getCredentials(key).get("OLD_COOKIES"));
+		assertEquals(session, CredentialsFactory.getCredentialsFactory(R, "alice").getCredentials(key).get("OLD_COOKIES"));
 
 		((RepositoryCollection) upgraded.download()).uploadDataMember("c.txt", new RepositoryMemberProperty("TITLE", "With cookie"), null,
 			new RepositoryMemberProperty[0], new ByteArrayInputStream("c".getBytes()), "text/plain");
 		assertEquals("alice", object("Document-1").owner);
+	}
+
+	@Test
+	public void upgradingAHandleValidatesItsUrlAndKeepsTheOldHandleWhenItFails() throws Exception {
+		JobParameters.current().setParameter("UserName", "alice");
+		JobParameters.current().setParameter("User", User.lookupUser("alice"));
+		DocuShareHandle missing = restored(ds.url() + "/dsweb/View/Collection-9", session());
+		assertSame(missing, missing.upgradeCredentials("alice"));
 	}
 }
