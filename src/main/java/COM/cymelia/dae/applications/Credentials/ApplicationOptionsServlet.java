@@ -18,6 +18,7 @@ import COM.cymelia.dae.repository.ChooserField;
 import COM.cymelia.dae.repository.ChooserInputField;
 import COM.cymelia.dae.repository.CredentialsFactory;
 import COM.cymelia.dae.repository.Repository;
+import COM.cymelia.dae.repository.RepositoryManager;
 import COM.cymelia.dae.storage.User;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
     private static final String sharedLabelsBundleName = "COM.cymelia.dae.applications.Credentials.SharedLabelsBundle";
 
 
-    static {Debug.addDebuggableClass(classForName("COM.cymelia.dae.applications.Credentials.ApplicationOptionsServlet")); }
+    static {Debug.addDebuggableClass(ApplicationOptionsServlet.class); }
 
     /**
      * For internal use ONLY.
@@ -108,7 +109,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
     void doGetInitial(final HttpServletRequest req, final HttpServletResponse res, final String username) {
         final boolean editingSharedCredentials = User.userNameEquals(username, "admin");
 
-        String className = classForName("COM.cymelia.dae.applications.Credentials.ApplicationOptionsServlet").getName();
+        String className = ApplicationOptionsServlet.class.getName();
         String pkgPrefix = className.substring(0, className.lastIndexOf('.'));
 	pkgPrefix = "/" + pkgPrefix.replace('.', '/') + "/";
 	final String servletUrl = getApplicationOptionsUrl() + "/";
@@ -213,7 +214,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         String repositoryName = req.getParameter(repositoryParm);
         boolean editingSharedCredentials = User.userNameEquals(username, "admin");
 	
-        String className = classForName("COM.cymelia.dae.applications.Credentials.ApplicationOptionsServlet").getName();
+        String className = ApplicationOptionsServlet.class.getName();
         String pkgPrefix = className.substring(0, className.lastIndexOf('.'));
 	pkgPrefix = "/" + pkgPrefix.replace('.', '/') + "/";
         String servletUrl = getApplicationOptionsUrl();
@@ -267,7 +268,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         String username = req.getParameter(userParm);
         boolean editingSharedCredentials = User.userNameEquals(username, "admin");
 	
-        String className = classForName("COM.cymelia.dae.applications.Credentials.ApplicationOptionsServlet").getName();
+        String className = ApplicationOptionsServlet.class.getName();
         String pkgPrefix = className.substring(0, className.lastIndexOf('.'));
 	pkgPrefix = "/" + pkgPrefix.replace('.', '/') + "/";
         String servletUrl = getApplicationOptionsUrl() + "/" ;
@@ -322,7 +323,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
      * Stream out the repository description page.
      */
     void doGetRepositoryDescription(HttpServletRequest req, HttpServletResponse res) {
-	String className = classForName("COM.cymelia.dae.applications.Credentials.ApplicationOptionsServlet").getName();
+	String className = ApplicationOptionsServlet.class.getName();
         String pkgPrefix = className.substring(0, className.lastIndexOf('.'));
 	pkgPrefix = "/" + pkgPrefix.replace('.', '/') + "/";
 
@@ -507,7 +508,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         Repository repository = null;
         PersistentManagerInterface pm;
 
-        for(Enumeration e = PersistentManagerInterface.findPersistentManagers(classForName("COM.cymelia.dae.repository.RepositoryManager").getName());
+        for(Enumeration e = PersistentManagerInterface.findPersistentManagers(RepositoryManager.class.getName());
 	    e.hasMoreElements(); ) {
             pm = (PersistentManagerInterface)e.nextElement();
             if((repository = (Repository) new ApplicationOptionsServletClosure8(this, pm, true, repositoryName)
@@ -553,7 +554,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
             }
         }
 
-	String className = classForName("COM.cymelia.dae.applications.Credentials.ApplicationOptionsServlet").getName();
+	String className = ApplicationOptionsServlet.class.getName();
         String pkgPrefix = className.substring(0, className.lastIndexOf('.'));
 	pkgPrefix = "/" + pkgPrefix.replace('.', '/') + "/";
 
@@ -698,15 +699,6 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
 
     static String getMessage(boolean editingSharedCredentials, String message) {
 	return I18N.getMessage(message,editingSharedCredentials?sharedLabelsBundleName:LabelsBundleName);
-    }
-
-    /**
-     * Looks up class information for the specified class name.  If the specified class is not
-     * available, throw a <code>NoClassDefFoundError</code>.
-     */
-    static Class classForName(String className) {
-	try {return Class.forName(className);}
-	catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
     }
 
 } //ApplicationOptionsServlet

@@ -97,7 +97,7 @@ public class Credential extends Property
 	public static java.util.List getCredentials(
 		User user,
 		String repositoryClassName) {
-		java.util.Iterator it = user.getProperties(credentialClass);
+		java.util.Iterator it = user.getProperties(Credential.class);
 		java.util.List list = new java.util.LinkedList();
 		Credential c;
 		while (it.hasNext()) {
@@ -222,21 +222,7 @@ public class Credential extends Property
 		}
 	}
 
-    static Class credentialClass;
     static {
-        Debug.addDebuggableClass(credentialClass == null ?
-                                 (credentialClass =
-                                  loadClass("COM.cymelia.dae.applications.Credentials.Credential"))
-                                 : credentialClass);
-    }
-
-    static Class loadClass(String className) {
-        Class tclass = null;
-        try {
-            tclass = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return tclass;
+        Debug.addDebuggableClass(Credential.class);
     }
 }

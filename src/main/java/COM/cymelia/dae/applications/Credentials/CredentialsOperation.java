@@ -85,21 +85,7 @@ abstract class CredentialsOperation extends BasicOperation implements Operation 
 	return children;
     }
 
-    static Class credentialsOperationClass;
     static {
-        Debug.addDebuggableClass(credentialsOperationClass == null ?
-                                 (credentialsOperationClass =
-                                  loadClass("COM.cymelia.dae.applications.Credentials.CredentialsOperation"))
-                                 : credentialsOperationClass);
-    }
-
-    static Class loadClass(String className) {
-        Class tclass = null;
-        try {
-            tclass = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return tclass;
+        Debug.addDebuggableClass(CredentialsOperation.class);
     }
 }

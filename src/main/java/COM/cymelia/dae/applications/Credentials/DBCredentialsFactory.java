@@ -511,15 +511,7 @@ public class DBCredentialsFactory extends CredentialsFactory {
   }
 
   static {
-    Debug.addDebuggableClass( class$("COM.cymelia.dae.applications.Credentials.DBCredentialsFactory"));
-  }
-  
-  static Class class$( String className) {
-    try {
-      return Class.forName( className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError( e.getMessage());
-    }
+    Debug.addDebuggableClass( DBCredentialsFactory.class);
   }
 
 }

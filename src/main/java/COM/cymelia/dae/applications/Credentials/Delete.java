@@ -80,15 +80,7 @@ class Delete extends CredentialsOperation implements Operation {
     return result;
   }
   
-  static Class class$( String className) {
-    try {
-      return Class.forName( className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError( e.getMessage());
-    }
-  }
-  
   static {
-    Debug.addDebuggableClass( class$( "COM.cymelia.dae.applications.Credentials.Delete"));
+    Debug.addDebuggableClass( Delete.class);
   }
 }

@@ -208,37 +208,10 @@ public abstract class BasicDocuShareHandle implements Handle, Transportable {
 	/* *************************** Static initializer  ****************************/
 	/* ****************************************************************************/
 
-    /**
-     * Lazily initialized <CODE>Class</CODE> object for
-     * <code>COM.cymelia.dae.modules.DocuShare.BasicDocuShareHandle</code>.
-     *  @see #loadClass(String) 
-     */
-    static Class basicDocuShareHandleClass; 
-
     /** 
      * Registers this class with <code>Debug</code>.
-     *  @see #loadClass(String)
      */
     static {
-        Debug.addDebuggableClass(
-            basicDocuShareHandleClass==null
-            ?
-            ( basicDocuShareHandleClass = loadClass( "COM.cymelia.dae.modules.DocuShare.BasicDocuShareHandle" ) )
-            : basicDocuShareHandleClass);
-    }
-
-    /**
-     * Loads a class by name.
-     * @param className a fully qualified class name
-     * @return a class object
-     */
-    static Class loadClass(String className) {
-        Class result = null;
-        try {
-            result = Class.forName(className);
-        } catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-        return result;
+        Debug.addDebuggableClass(BasicDocuShareHandle.class);
     }
 }

@@ -78,21 +78,15 @@ public class Cookie implements Serializable, Transportable
 		TransportSecurity.validateConstructor(capability);
 	}
 
-	static Class cookieClass;
-
 	static {
-	    Debug.addDebuggableClass(
-				     cookieClass==null
-				     ?
-				     ( cookieClass = loadClass( "COM.cymelia.dae.modules.DocuShare.Cookie" ) )
-				     : cookieClass);
+	    Debug.addDebuggableClass(Cookie.class);
 
 	     df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
 		 df.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 	
 	public String toString() {
-	    return "#<" + (cookieClass==null?(cookieClass= loadClass("COM.cymelia.dae.modules.DocuShare.Cookie")):cookieClass).getName()
+	    return "#<" + Cookie.class.getName()
 		+ " name="+name
 		+ " value="+value
 		+ " domain="+domain
@@ -271,20 +265,4 @@ public class Cookie implements Serializable, Transportable
 	}
 
 	static private final int version=1;
-
-	/**
-	 * Loads a class by name.
-	 *
-	 * @param className a fully qualified class name
-	 *  @return a class object
-	 */
-	static Class loadClass( String className ){
-		Class result=null;
-		try{
-			result=Class.forName( className );
-		}catch( ClassNotFoundException cnfe ){
-			throw(new NoClassDefFoundError( cnfe.getMessage() ));
-		}
-		return( result );
-	}
 }

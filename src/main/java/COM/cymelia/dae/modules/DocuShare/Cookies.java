@@ -159,7 +159,7 @@ public class Cookies
 
 		if(list == null)
 		{
-			return  "#<" + (cookiesClass==null?(cookiesClass= loadClass("COM.cymelia.dae.modules.DocuShare.Cookies")):cookiesClass).getName() + " cookies=null " + ">#";
+			return  "#<" + Cookies.class.getName() + " cookies=null " + ">#";
 		}
 		else
 		{
@@ -177,33 +177,11 @@ public class Cookies
     /* *************************** Static initializer  ****************************/
     /* ****************************************************************************/
 
-	static Class cookiesClass; 
-
     /** 
      * Registers this class with <code>Debug</code>.
-     *  @see #loadClass(String)
      */
     static {
-        Debug.addDebuggableClass(
-            cookiesClass==null
-            ?
-            ( cookiesClass = loadClass( "COM.cymelia.dae.modules.DocuShare.Cookies" ) )
-            : cookiesClass);
-    }
-
-    /**
-     * Loads a class by name.
-     * @param className a fully qualified class name
-     * @return a class object
-     */
-    static Class loadClass(String className) {
-        Class result = null;
-        try {
-            result = Class.forName(className);
-        } catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-        return result;
+        Debug.addDebuggableClass(Cookies.class);
     }
 
 

@@ -160,7 +160,6 @@ implements Handle, Credentials, Transportable {
 	}
 
 
-	static Class docuShareRepositoryClass;
 	/*
 	 * Creating an authentication token requires that a credentialsFactory be obtained
 	 * for the DocuShareRepository.
@@ -173,7 +172,7 @@ implements Handle, Credentials, Transportable {
 		credentials.put("LOGIN_NAME", username);
 		credentials.put("PASSWORD", password);
 		credentials.put("DOMAIN", domain);
-		CredentialsFactory cf = CredentialsFactory.getCredentialsFactory((docuShareRepositoryClass==null?(docuShareRepositoryClass= loadClass("COM.cymelia.dae.modules.DocuShare.DocuShareRepository")):docuShareRepositoryClass).getName());
+		CredentialsFactory cf = CredentialsFactory.getCredentialsFactory(DocuShareRepository.class.getName());
 		return cf.upgradeCredentials(suggestCredentialsLabel(urlString), credentials);
 	}
 
@@ -254,11 +253,6 @@ implements Handle, Credentials, Transportable {
 
 	private final static int version=1;
 	
-	/* ----------------------------------------------------------------------*/
-
-    static Class dietDocuShareHandleClass; 
-
-    
 	/* ---------------------- I18N related ------------------------------------*/
 	private static final String labelsBundleName =    "COM.cymelia.dae.modules.DocuShare.LabelsBundle"; 
 	private static String getMessage(String message) {
@@ -270,29 +264,9 @@ implements Handle, Credentials, Transportable {
     /* ****************************************************************************/
     /** 
      * Registers this class with <code>Debug</code>.
-     *  @see #loadClass(String)
      */
     static {
-        Debug.addDebuggableClass(
-            dietDocuShareHandleClass==null
-            ?
-            ( dietDocuShareHandleClass = loadClass( "COM.cymelia.dae.modules.DocuShare.DietDocuShareHandle" ) )
-            : dietDocuShareHandleClass);
-    }
-
-    /**
-     * Loads a class by name.
-     * @param className a fully qualified class name
-     * @return a class object
-     */
-    static Class loadClass(String className) {
-        Class result = null;
-        try {
-            result = Class.forName(className);
-        } catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-        return result;
+        Debug.addDebuggableClass(DietDocuShareHandle.class);
     }
 
 }

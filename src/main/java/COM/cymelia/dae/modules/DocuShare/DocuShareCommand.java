@@ -377,19 +377,7 @@ public class DocuShareCommand {
     }
   }
   
-  static Class loadClass (String className) {
-    try {
-      return Class.forName(className);
-    } 
-    catch (ClassNotFoundException ex) { 
-      throw new NoClassDefFoundError(ex.getMessage()); 
-    }
-  }
-  
-  static private Class docuShareCommandClass = loadClass("COM.cymelia.dae.modules.DocuShare.DocuShareCommand");
-     static {
-       Debug.addDebuggableClass(docuShareCommandClass == null ?
-                                (docuShareCommandClass = loadClass("COM.cymelia.dae.modules.DocuShare.DocuShareCommand")) :
-                                docuShareCommandClass);
+  static {
+    Debug.addDebuggableClass(DocuShareCommand.class);
   }
 }

@@ -89,9 +89,7 @@ implements Handle, CredentialsUpgradeable, Transportable {
         HashMap credentials = new HashMap();
 
         UserAuthorization userAuthorization = 
-            CredentialsFactory.getCredentialsFactory((docuShareRepositoryClass == null ? 
-								(docuShareRepositoryClass = loadClass("COM.cymelia.dae.modules.DocuShare.DocuShareRepository")) :
-								docuShareRepositoryClass).getName(), userName)
+            CredentialsFactory.getCredentialsFactory(DocuShareRepository.class.getName(), userName)
             .getUserAuthorization();
 
         // store old cookie in the credentials to see if the ticket expired or an invalid
@@ -111,7 +109,7 @@ implements Handle, CredentialsUpgradeable, Transportable {
         
 	    String authenticationToken = 
 		(CredentialsFactory
-		 .getCredentialsFactory((docuShareRepositoryClass == null ? (docuShareRepositoryClass = loadClass("COM.cymelia.dae.modules.DocuShare.DocuShareRepository")) : docuShareRepositoryClass).getName(), userName)
+		 .getCredentialsFactory(DocuShareRepository.class.getName(), userName)
 		 .upgradeCredentials(label, 
 				     credentials));
         
@@ -188,21 +186,8 @@ implements Handle, CredentialsUpgradeable, Transportable {
 	}
   
 	private final static String labelsBundleName = "COM.cymelia.dae.modules.DocuShare.LabelsBundle";
-  
-    static Class loadClass (String className) {
-        try {
-            return Class.forName(className);
-        } 
-        catch (ClassNotFoundException ex) { 
-            throw new NoClassDefFoundError(ex.getMessage()); 
-        }
-    }
-    
-    static private Class docuShareHandleClass = loadClass("COM.cymelia.dae.modules.DocuShare.DocuShareHandle");
-    static private Class docuShareRepositoryClass;
+
     static {
-        Debug.addDebuggableClass(docuShareHandleClass == null ?
-                                 (docuShareHandleClass = loadClass("COM.cymelia.dae.modules.DocuShare.DocuShareHandle")) :
-                                 docuShareHandleClass);
+        Debug.addDebuggableClass(DocuShareHandle.class);
     }
 }

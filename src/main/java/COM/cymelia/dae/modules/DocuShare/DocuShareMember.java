@@ -285,21 +285,8 @@ public abstract class DocuShareMember implements RepositoryMember, Comparable {
     // If not found, just return the URL (minus the command and handle).
     return (pos<0? baseUrl : baseUrl.substring(0, pos));
   }
- 
-  static Class loadClass (String className) {
-    try {
-      return Class.forName(className);
-    } 
-    catch (ClassNotFoundException ex) { 
-      throw new NoClassDefFoundError(ex.getMessage()); 
-    }
-  }
 
-  static private Class docuShareMemberClass = loadClass("COM.cymelia.dae.modules.DocuShare.DocuShareMember");
-  
   static {
-    Debug.addDebuggableClass(docuShareMemberClass == null ?
-                             (docuShareMemberClass = loadClass("COM.cymelia.dae.modules.DocuShare.DocuShareMember")) :
-                             docuShareMemberClass);
+    Debug.addDebuggableClass(DocuShareMember.class);
   }
 }

@@ -285,27 +285,13 @@ public class DocuShareRepository implements Repository, ExternalURLRepository {
     return I18N.getMessage(key, labelsBundleName);
   }
 
-  //*
-  //*  Loading exception handling
-  //*
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  } //* classForName *//
-
-  static Class docuShareRepositoryClass; // DEBUG *//
   static private Class repositoryClass;
   static {
-    Debug.addDebuggableClass(docuShareRepositoryClass == null ? (docuShareRepositoryClass = classForName("COM.cymelia.dae.modules.DocuShare.DocuShareRepository")) : docuShareRepositoryClass); // DEBUG *//
+    Debug.addDebuggableClass(DocuShareRepository.class); // DEBUG *//
   }
 
   static {
-    repositoryClass = (docuShareRepositoryClass == null ? (docuShareRepositoryClass = classForName("COM.cymelia.dae.modules.DocuShare.DocuShareRepository")) : docuShareRepositoryClass);
+    repositoryClass = DocuShareRepository.class;
     collectionHelp = AbstractRepositoryManager.documentationURL(repositoryClass, "DocuShareCollURLHelp.html");
     nameAndPasswordHelp = AbstractRepositoryManager.documentationURL(repositoryClass, "DocuShareUserNamePasswordHelp.html");
     nameHelp = AbstractRepositoryManager.documentationURL(repositoryClass, "DocuShareUserNameHelp.html");

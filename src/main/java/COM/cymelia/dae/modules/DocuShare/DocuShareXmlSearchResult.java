@@ -97,14 +97,9 @@ class DocuShareXmlSearchResult
 	// debug logging flag
 	private static boolean debug = false;
 
-	// the class Class instance for <code>DocuShareXmlSearchResult</code>
-	static Class searchResultClass;
-
 	static {
 		// register this class as debuggable
-		Debug.addDebuggableClass((searchResultClass == null
-			? (searchResultClass = classForName("COM.cymelia.dae.modules.DocuShare.DocuShareXmlSearchResult"))
-				: searchResultClass));
+		Debug.addDebuggableClass(DocuShareXmlSearchResult.class);
 	}
 
 	// enable/disable DEBUG flag
@@ -116,20 +111,6 @@ class DocuShareXmlSearchResult
 	// test DEBUG flag
 	public static final boolean getDebug() {
 		return debug;
-	}
-
-	// for use in static initializers
-	static Class classForName (String name) 
-	{
-		try
-			{     
-			return Class.forName(name);    
-			}
-		catch (ClassNotFoundException cnfe)
-			{
-			// rethrow
-			throw new NoClassDefFoundError(cnfe.getMessage());
-			}
 	}
 
 }  // end of class DocuShareXmlSearchResult

@@ -33,10 +33,8 @@ public class Login {
   private static final String labelsBundle =
     "COM.cymelia.dae.modules.DocuShare.LabelsBundle";
 
-  static Class loginClass;
-
   static { 
-  	Debug.addDebuggableClass(((loginClass== null)?(loginClass = loadClass("COM.cymelia.dae.modules.DocuShare.Login")):loginClass)); 
+  	Debug.addDebuggableClass(Login.class); 
   }
 
   static {
@@ -635,14 +633,6 @@ public class Login {
     }
     sb.append(text.substring(from));
     return sb.toString();
-  }
-
-  static Class loadClass(String className){
-    try {
-     return Class.forName(className);
-    } catch (ClassNotFoundException notFound){
-      throw new NoClassDefFoundError(notFound.getMessage());
-    }
   }
 
   }

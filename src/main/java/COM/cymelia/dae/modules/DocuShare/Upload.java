@@ -61,15 +61,9 @@ public class Upload {
 
   private Hashtable uploadProperties = new Hashtable();
 
-  static Class uploadClass;
-
   static {
 
-    Debug.addDebuggableClass
-        (uploadClass == null ?
-         (uploadClass = classForName("COM.cymelia.dae.modules.DocuShare.Upload"))
-         :
-         uploadClass);
+    Debug.addDebuggableClass(Upload.class);
   }
 
   public static final void setDebug(boolean t) {
@@ -341,21 +335,5 @@ public class Upload {
       Log.logDebugMessage("Uploaded new docuShareURL=" + newURL);
 
     return newURL;
-  }
-
-  /**
-   * Convenience method to load a class by name, converting ClassNotFoundException
-   * into a NoClassDefFoundError.
-   *
-   * @param  className              name of the class to load
-   * @return                        the class loaded
-   * @exception  NoClassDefFoundError  if the class was not found
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 }
