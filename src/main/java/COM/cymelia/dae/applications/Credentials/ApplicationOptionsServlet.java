@@ -123,7 +123,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         }
 
 	// collect the repositories by name
-	new ApplicationOptionsServletClosure(this, username, editingSharedCredentials, ht, repositories).executeInWrapper();
+	new InitialPageSetup(this, username, editingSharedCredentials, ht, repositories).executeInWrapper();
 
 
         String rowStart = "<tr><th valign=\"top\" align=\"right\">";
@@ -222,7 +222,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
 
 	// find the appropriate repository
 	final Repository repository = (Repository)
-	    new ApplicationOptionsServletClosure3(this, repositoryName, editingSharedCredentials, username, ht).executeInWrapper();
+	    new AddPageSetup(this, repositoryName, editingSharedCredentials, username, ht).executeInWrapper();
 
         Element repositoryAuthParms = getRepositoryAuthParameters(repository);
         java.util.List fields = parseAuthenticationXML(repositoryAuthParms);
@@ -276,7 +276,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
 
 	// find the appropriate repository
 	final Repository repository = (Repository)
-	    new ApplicationOptionsServletClosure4(this, username, repositoryName, editingSharedCredentials, ht).executeInWrapper();
+	    new EditPageSetup(this, username, repositoryName, editingSharedCredentials, ht).executeInWrapper();
 
         Element repositoryAuthParms = getRepositoryAuthParameters(repository);
 
@@ -394,7 +394,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         final boolean editingSharedCredentials = User.userNameEquals(username, "admin");
         String repositoryName = req.getParameter(repositoryParm);
         final String key = req.getParameter(keyParm);
-        final String userPrettyName = (String)new ApplicationOptionsServletClosure5(this, username).executeInWrapper();
+        final String userPrettyName = (String)new UserPrettyName(this, username).executeInWrapper();
 
         final String label = req.getParameter("NEW_CREDENTIALS_LABEL");
         if (debug)
@@ -404,7 +404,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         cf.delete(key);
 
 	// return to the main page
-	new ApplicationOptionsServletClosure6(this, res, editingSharedCredentials, username, userPrettyName, label)
+	new CredentialsDeletedPage(this, res, editingSharedCredentials, username, userPrettyName, label)
 		.executeResponse();
         return ;
     }
@@ -511,7 +511,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         for(Enumeration e = PersistentManagerInterface.findPersistentManagers(RepositoryManager.class.getName());
 	    e.hasMoreElements(); ) {
             pm = (PersistentManagerInterface)e.nextElement();
-            if((repository = (Repository) new ApplicationOptionsServletClosure8(this, pm, true, repositoryName)
+            if((repository = (Repository) new RepositoryByName(this, pm, true, repositoryName)
 		    .executeInWrapper()) != null)
                 break;
         }
@@ -684,10 +684,10 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         CredentialsFactory cf = CredentialsFactory.getCredentialsFactory(repositoryName, username);
         cf.add(key, label, credentialsMap);
 
-        final String userPrettyName = (String)new ApplicationOptionsServletClosure9(this, username).executeInWrapper();
+        final String userPrettyName = (String)new UserPrettyName(this, username).executeInWrapper();
 
 	// return to the main page
-	new ApplicationOptionsServletClosure10(this, res, editingSharedCredentials, username, userPrettyName, label)
+	new CredentialsSavedPage(this, res, editingSharedCredentials, username, userPrettyName, label)
 		.executeResponse();
 
         return ;

@@ -8,14 +8,14 @@ import java.io.PrintWriter;
 
 import javax.servlet.http.HttpServletResponse;
 
-class ApplicationOptionsServletClosure6 extends WithHTTPResponse
+class CredentialsDeletedPage extends WithHTTPResponse
 {
     private final boolean editingSharedCredentials;
     private final String username;
     private final String userPrettyName;
     private final String label;
     private final ApplicationOptionsServlet servlet;
-    ApplicationOptionsServletClosure6(ApplicationOptionsServlet servlet, HttpServletResponse response,
+    CredentialsDeletedPage(ApplicationOptionsServlet servlet, HttpServletResponse response,
         boolean editingSharedCredentials, String username, String userPrettyName, String label) {
         super(response);
         this.servlet = servlet;

@@ -3,11 +3,11 @@ package COM.cymelia.dae.applications.Credentials;
 import COM.cymelia.dae.storage.User;
 import COM.cymelia.dae.storage.WithTransaction;
 
-class ApplicationOptionsServletClosure5 extends WithTransaction
+class UserPrettyName extends WithTransaction
 {
     private final String username;
     private final ApplicationOptionsServlet servlet;
-    ApplicationOptionsServletClosure5(ApplicationOptionsServlet servlet, String username) {
+    UserPrettyName(ApplicationOptionsServlet servlet, String username) {
         this.servlet = servlet;
         this.username = username;
     }

@@ -8,14 +8,14 @@ import COM.cymelia.dae.storage.WithTransaction;
 
 import java.util.Hashtable;
 
-class ApplicationOptionsServletClosure3 extends WithTransaction
+class AddPageSetup extends WithTransaction
 {
     private final String repositoryName;
     private final boolean editingSharedCredentials;
     private final String username;
     private final Hashtable ht;
     private final ApplicationOptionsServlet servlet;
-    ApplicationOptionsServletClosure3(ApplicationOptionsServlet servlet, String repositoryName,
+    AddPageSetup(ApplicationOptionsServlet servlet, String repositoryName,
         boolean editingSharedCredentials, String username, Hashtable ht) {
         this.servlet = servlet;
         this.repositoryName = repositoryName;

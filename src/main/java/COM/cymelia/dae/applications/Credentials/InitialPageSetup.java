@@ -14,14 +14,14 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-class ApplicationOptionsServletClosure extends WithTransaction
+class InitialPageSetup extends WithTransaction
 {
     private final String username;
     private final boolean editingSharedCredentials;
     private final Hashtable ht;
     final HashMap repositories;
     private final ApplicationOptionsServlet servlet;
-    ApplicationOptionsServletClosure(ApplicationOptionsServlet servlet, String username,
+    InitialPageSetup(ApplicationOptionsServlet servlet, String username,
         boolean editingSharedCredentials, Hashtable ht, HashMap repositories) {
         this.servlet = servlet;
         this.username = username;

@@ -6,11 +6,11 @@ import COM.cymelia.dae.System.WithManager;
 import COM.cymelia.dae.repository.Repository;
 import COM.cymelia.dae.repository.RepositoryManager;
 
-class ApplicationOptionsServletClosure8 extends WithManager
+class RepositoryByName extends WithManager
 {
     private final String repositoryName;
     private final ApplicationOptionsServlet servlet;
-    ApplicationOptionsServletClosure8(ApplicationOptionsServlet servlet, PersistentManagerInterface pm, boolean flag,
+    RepositoryByName(ApplicationOptionsServlet servlet, PersistentManagerInterface pm, boolean flag,
         String repositoryName) {
         super(pm, flag);
         this.servlet = servlet;

@@ -8,14 +8,14 @@ import java.io.PrintWriter;
 
 import javax.servlet.http.HttpServletResponse;
 
-class ApplicationOptionsServletClosure10 extends WithHTTPResponse
+class CredentialsSavedPage extends WithHTTPResponse
 {
     private final boolean editingSharedCredentials;
     private final String username;
     private final String userPrettyName;
     private final String label;
     private final ApplicationOptionsServlet servlet;
-    ApplicationOptionsServletClosure10(ApplicationOptionsServlet servlet, HttpServletResponse response,
+    CredentialsSavedPage(ApplicationOptionsServlet servlet, HttpServletResponse response,
         boolean editingSharedCredentials, String username, String userPrettyName, String label) {
         super(response);
         this.servlet = servlet;
@@ -27,12 +27,12 @@ class ApplicationOptionsServletClosure10 extends WithHTTPResponse
 	public Object Body() throws Exception {
 		String title = I18N.formatMessage(ApplicationOptionsServlet.getMessage(
 			editingSharedCredentials, "InitialTitle"), I18N.getLocale(), username);
-		String initalHeading = I18N.formatMessage(ApplicationOptionsServlet.getMessage(
+		String initialHeading = I18N.formatMessage(ApplicationOptionsServlet.getMessage(
 			editingSharedCredentials, "InitialHeading"), I18N.getLocale(), escapeHtml(username),
 			escapeHtml(userPrettyName));
 		PrintWriter output = beginSHTMLResponse(title);
 		output.print("<center><h1>");
-		output.print(initalHeading);
+		output.print(initialHeading);
 		output.println("</h1></center>");
 		output.println(I18N.formatMessage(ApplicationOptionsServlet.getMessage(editingSharedCredentials,
 			"CredentialsSaved"), I18N.getLocale(), escapeHtml(label)));

@@ -8,14 +8,14 @@ import COM.cymelia.dae.storage.WithTransaction;
 
 import java.util.Hashtable;
 
-class ApplicationOptionsServletClosure4 extends WithTransaction
+class EditPageSetup extends WithTransaction
 {
     private final String username;
     private final String repositoryName;
     private final boolean editingSharedCredentials;
     private final Hashtable ht;
     private final ApplicationOptionsServlet servlet;
-    ApplicationOptionsServletClosure4(ApplicationOptionsServlet servlet, String username, String repositoryName,
+    EditPageSetup(ApplicationOptionsServlet servlet, String username, String repositoryName,
         boolean editingSharedCredentials, Hashtable ht) {
         this.servlet = servlet;
         this.username = username;
