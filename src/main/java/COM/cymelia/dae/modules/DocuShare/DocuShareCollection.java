@@ -147,8 +147,7 @@ public class DocuShareCollection extends DocuShareMember
 				titleProp.getValue(),
 				abstractProp.getValue(),
 				descriptionProp.getValue(), customProps);
-		Handle handle = uploader.uploadFile(content, contentType);
-		return handle;
+		return uploader.uploadFile(content, contentType);
 	}
 
 	public Enumeration getMembers() throws RepositoryException

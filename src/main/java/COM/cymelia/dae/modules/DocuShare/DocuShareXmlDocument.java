@@ -92,7 +92,7 @@ implements Comparable
     private Parents parents = null;
 
     private String createDate = null;
-    private int size = (-1);
+    private int size = -1;
     private String contentType = null;
 
     private CollationKey titleCollationKey = null;
@@ -131,10 +131,10 @@ implements Comparable
                 String handle =  href.substring(href.lastIndexOf("/"));
                 if (DocuShareCommand.isFileHandle(handle)) {
                     // File handles are fetched with Get
-                    href = new StringBuffer().append(urlPrefix).append("/").append("Get").append(handle).toString();
+                    href = urlPrefix + "/Get" + handle;
                 } else {
                     // Everything else goes to View
-                    href = new StringBuffer().append(urlPrefix).append("/").append("View").append(handle).toString();
+                    href = urlPrefix + "/View" + handle;
                 }
             }
             docuShareCommand = new DocuShareCommand(href, locale);
@@ -153,10 +153,10 @@ implements Comparable
         this.docuShareCommand = docuShareCommand;
         this.locale = locale;
         if (xmlelem==null && docuShareCommand!=null) {
-            title = new StringBuffer().append("DocuShare ").append(docuShareCommand.getHandleType()).toString();
+            title = "DocuShare " + docuShareCommand.getHandleType();
             description = docuShareCommand.getDocuShareBaseUrl();
             int pos = description.indexOf(docuShareCommand.getPathPrefix());
-            if (pos > (-1)) {
+            if (pos > -1) {
                 description=description.substring(0, pos);
             }
             href = docuShareCommand.getMemberUrl();
@@ -235,9 +235,7 @@ implements Comparable
     String getContentUrl() {
         String contentUrl = docuShareCommand.getMemberUrl();
         if (docuShareCommand.isFileMember()) {
-            contentUrl = new StringBuffer().append(contentUrl).append("/").
-                                                             append(URLEncoder.encode(documentName)).
-                                                             toString();
+            contentUrl = contentUrl + "/" + URLEncoder.encode(documentName);
         } else if (docuShareCommand.isUrlMember()) {
             contentUrl = urlAttribute;
         }
@@ -250,7 +248,7 @@ implements Comparable
         } else {
             realContentType = (contentType != null) ?
                 contentType : // uses this if present
-                new StringBuffer().append("docushare/").append(docuShareCommand.getHandleType()).toString(); // not a true mime type
+                "docushare/" + docuShareCommand.getHandleType(); // not a true mime type
         }
         return realContentType;
     }
@@ -260,16 +258,15 @@ implements Comparable
     */
 
     public String toString () {
-        return new StringBuffer().append("DocuShareXmlDocument[").append(getTitle()).append(",").
-                                                                 append(getDescription()).append(",").
-                                                                 append(getMemberUrl()).append(",").
-                                                                 append(getCreateDate()).append(",").
-                                                                 append(getSize()).append(",").
-                                                                 append(getContentType()).append(",").
-                                                                 append(getOwner()).
-                                                                      append(parents != null ? new StringBuffer().append(",").append(parents).toString() : "").
-                                                                      append("]").
-                                                                      toString();
+        return "DocuShareXmlDocument[" + getTitle() + "," +
+                                         getDescription() + "," +
+                                         getMemberUrl() + "," +
+                                         getCreateDate() + "," +
+                                         getSize() + "," +
+                                         getContentType() + "," +
+                                         getOwner() +
+                                         (parents != null ? "," + parents : "") +
+                                         "]";
     }
 
     /**
@@ -345,7 +342,7 @@ implements Comparable
                             createDate = elem2.getValue();
                         } else if (key.equals("getcontentlength") ||
                                    key.equals("size")) {
-                            size = setSize(elem2.getValue());
+                            size = parseSize(elem2.getValue());
                         } else if (key.equals("getcontenttype")) {
                             contentType = elem2.getValue();
                         } else if (key.equals("url")) {
@@ -365,8 +362,8 @@ implements Comparable
     * we just ignore bad data and leaves size as -1
     *
     */
-    private int setSize(String value) {
-        int size = (-1);
+    private int parseSize(String value) {
+        int size = -1;
         if (value != null) {
             try {
                 size = Integer.parseInt(value);
@@ -421,11 +418,10 @@ implements Comparable
         * Return a string representation.
         */
         public String toString () {
-            return new StringBuffer().append("DocuShareXmlDocument.Owner[").append(getUserName()).append(",").
-                                                                            append(getUserHandle()).append(",").
-                                                                            append(getDescription()).
-                                                                              append("]").
-                                                                              toString();
+            return "DocuShareXmlDocument.Owner[" + getUserName() + "," +
+                                                   getUserHandle() + "," +
+                                                   getDescription() +
+                                                   "]";
         }
     }
 
@@ -454,7 +450,7 @@ implements Comparable
             }
         }
         Map getMap() {
-            return (Map) parents;
+            return parents;
         }
         public String toString () {
             StringBuffer buf = new StringBuffer("DocuShareXmlDocument.Parents[");
@@ -462,12 +458,7 @@ implements Comparable
             String sep = "";
             while (it.hasNext()) {
                Map.Entry parent = (Map.Entry)it.next();
-               buf.append(new StringBuffer().append(sep).append("(").
-                                             append(parent.getKey()).
-                                             append(",").
-                                             append(parent.getValue()).
-                                             append(")").
-                                             toString());
+               buf.append(sep + "(" + parent.getKey() + "," + parent.getValue() + ")");
                sep = ",";
             }
             return buf.append(']').toString();

@@ -146,7 +146,7 @@ public abstract class DocuShareXmlMethod {
             // Perform a POST
             urlConnection = authentication.getHttpURLConnection(commandUrl, "POST");
             String xmlReq = getInputXml();
-            String contentLen = new Integer(xmlReq.length()).toString();
+            String contentLen = Integer.toString(xmlReq.length());
             urlConnection.setRequestProperty("Content-Length", contentLen);
             Iterator it = getMethodHeaders();
             while (it.hasNext()) {
@@ -178,7 +178,6 @@ public abstract class DocuShareXmlMethod {
                 // Get the responses
                 // Need to assign correct encoding for the DocuShare XML document.
                 InputSource cis = new InputSource( debug ? getDebugXmlInputStream(is) : is );
-                new InputStreamReader(cis.getByteStream() );
                 cis.setEncoding("windows-1252");
                 xmlDocument = XmlDocumentFactory.makeXmlDocument(cis );
             }

@@ -34,15 +34,14 @@ class DocuShareXmlMkcol extends DocuShareXmlMethod {
     }
     public String getInputXml () {
         String descriptionElement = collectionDescription == null ? "" :
-                                                                    new StringBuffer().append("<summary>").append(escapeXml(collectionDescription)).append("</summary>").toString();
-        return new StringBuffer("<?xml version=\"1.0\" ?>\n").append("<propertyupdate><set><prop>").
-                                                              append("<displayname>").
-                                                              append(escapeXml(collectionName)).
-                                                              append("</displayname>").
-                                                              append(descriptionElement).
-                                                              append("</prop></set>").
-                                                              append("</propertyupdate>").
-                                                              toString();
+                                    "<summary>" + escapeXml(collectionDescription) + "</summary>";
+        return "<?xml version=\"1.0\" ?>\n" + "<propertyupdate><set><prop>" +
+                                           "<displayname>" +
+                                           escapeXml(collectionName) +
+                                           "</displayname>" +
+                                           descriptionElement +
+                                           "</prop></set>" +
+                                           "</propertyupdate>";
     }
     // Escapes markup characters so names are sent as element text
     private static String escapeXml (String text) {

@@ -57,12 +57,11 @@ class DocuShareXmlPropfind
 	 * Return the name of this operation.
 	 */
 	public String getOperationName () {
-		String operation =
+		return
 			I18N.formatMessage (
 				I18N.getMessage ("Operation_Propfind", labelsBundle, getLocale()),
 				getLocale(),
 				getMemberUrl());
-		return operation;
 	}
 
 	/**

@@ -92,12 +92,11 @@ class DocuShareXmlProppatch
 	 */
 
 	public String getOperationName () {
-		String operation =
+		return
 			I18N.formatMessage (
 				I18N.getMessage ("Operation_Proppatch", msgBundle, getLocale()),
 				getLocale(),
 				getMemberUrl());
-		return operation;
 	}
 
 	/**

@@ -67,12 +67,11 @@ class DocuShareXmlSearch
 	 */
 
 	public String getOperationName () {
-		String operation =
+		return
 			I18N.formatMessage (
 				I18N.getMessage ("Operation_Search", msgBundle, getLocale()),
 				getLocale(),
 				getMemberUrl());
-		return operation;
 	}
 
 	/**

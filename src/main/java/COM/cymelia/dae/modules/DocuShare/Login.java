@@ -10,6 +10,7 @@ import COM.cymelia.dae.repository.RepositoryException;
 
 import java.io.DataOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
@@ -38,7 +39,7 @@ public class Login {
   }
 
   static {
-    traceTime = (java.lang.Boolean.getBoolean("COM.cymelia.dae.TraceTime"));
+    traceTime = Boolean.getBoolean("COM.cymelia.dae.TraceTime");
   }
 
   public static final void setDebug(boolean t) {
@@ -134,7 +135,7 @@ public class Login {
         String dsLoginUrl = getHomePage(docuShareBaseUrl);
         WebDAVURLConnection tempUC = newNoLoginHttpURLConnection(dsLoginUrl, "HEAD");
         int code = tempUC.getResponseCode();
-        if (code == 200) { // Success
+        if (code == HttpURLConnection.HTTP_OK) { // Success
           tempUC.disconnect();
           autoLogin = false;
           dswebLoginNeeded= true;

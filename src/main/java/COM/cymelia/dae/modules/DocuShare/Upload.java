@@ -162,7 +162,6 @@ public class Upload {
   Handle uploadFile(InputStream in, String mimeType) throws RepositoryException {
     HttpURLConnection uc = null;
     String docuShareURL = null;
-    Handle newDocuShareHandle = null;
     if (mimeType == null)
         throw new CantAddRepositoryMemberException
             (I18N.formatMessage(I18N.getMessage("Exception_Upload", msgBundle, locale), locale,
@@ -184,10 +183,9 @@ public class Upload {
         throw rex;
     } catch (IOException ex) {
       throw new CantAddRepositoryMemberException(
-          new StringBuffer(
            I18N.formatMessage(I18N.getMessage("Exception_Upload", msgBundle, locale), locale,
-                              collectionCommand.getMemberUrl())).
-          append(" [").append(ex.getMessage()).append("]").toString()
+                              collectionCommand.getMemberUrl()) +
+          " [" + ex.getMessage() + "]"
             , ex);
     } finally {
       if (uc != null) {
@@ -199,13 +197,12 @@ public class Upload {
     }
 
     // Create a new handle
-    newDocuShareHandle = new DietDocuShareHandle(
+    return new DietDocuShareHandle(
         new DocuShareCommand(docuShareURL, locale), locale, authentication, parentHandle);
-    return newDocuShareHandle;
   }
 
   public String toString() {
-    return new StringBuffer("Upload[").append(collectionCommand).append("]").toString();
+    return "Upload[" + collectionCommand + "]";
   }
 
   private HttpURLConnection uploadContent(Hashtable uploadProperties,
@@ -255,7 +252,7 @@ public class Upload {
           "Content-Disposition: form-data; " +
           "name=\"" + name + "\"" + lineSep +
           lineSep + 
-          (String) uploadProperties.get(name) + lineSep;
+          uploadProperties.get(name) + lineSep;
         os.write(uploadData.getBytes());
       }
       // write the upload part header
@@ -263,7 +260,7 @@ public class Upload {
                           ?
                           suggested_fileName
                           :
-                          new StringBuffer("DAE").append(ContentType.getFileSuffix(mimeType)).toString() );
+                          "DAE" + ContentType.getFileSuffix(mimeType) );
    
       String uploadData = DASH2 + BOUNDARY + lineSep + 
         "Content-Disposition: form-data; " +
@@ -282,7 +279,7 @@ public class Upload {
       os.write(lineSep.getBytes());
 
       // write final header
-      os.write(new String(DASH2 + BOUNDARY + DASH2 + lineSep).getBytes());
+      os.write((DASH2 + BOUNDARY + DASH2 + lineSep).getBytes());
 
       contentStream.close(); 
       os.flush(); 
@@ -302,7 +299,7 @@ public class Upload {
 
     if (getDebug()) Log.logDebugMessage(collectionCommand + " " + rsp);
 
-    if (rsp.getResponseCode() == 404
+    if (rsp.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND
         && Login.isGuestCookies(authentication.getCookies())) {
       throw new CantAddRepositoryMemberException(
           I18N.formatMessage(
