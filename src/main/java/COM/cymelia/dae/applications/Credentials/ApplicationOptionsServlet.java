@@ -469,9 +469,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
     private Element getRepositoryAuthParameters(Repository repository) {
         // first try to find the authentication properties element
         // in the upload stuff.  if we do not find it, we then go to the download stuff.
-        String xmlString = null;
-
-        xmlString = repository.getCollectionParametersForUploadXML();
+        String xmlString = repository.getCollectionParametersForUploadXML();
 
         if(xmlString == null)
             xmlString = repository.getCollectionParametersForDownloadXML();
@@ -574,7 +572,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
                                                            null);
         fields.add(newlabel);
 
-        java.util.Iterator it = XmlHelper.childrenIterator(elt);
+        Iterator it = XmlHelper.childrenIterator(elt);
         while(it.hasNext()) {
             Element child = (Element)it.next();
             parseChooserXML(child, fields, disabled, authenticationField, authParms);
@@ -673,12 +671,6 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
                 parmValue = (String)unechoedValues.get(authFields[i]);
 
             credentialsMap.put(authFields[i], parmValue);
-        }
-
-        Iterator it = credentialsMap.keySet().iterator();
-        while(it.hasNext()) {
-            String cc = (String)it.next();
-            String ccv = (String)credentialsMap.get(cc);
         }
 
         CredentialsFactory cf = CredentialsFactory.getCredentialsFactory(repositoryName, username);

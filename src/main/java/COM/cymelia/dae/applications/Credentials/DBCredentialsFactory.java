@@ -94,7 +94,7 @@ public class DBCredentialsFactory extends CredentialsFactory {
     if( doc == null) return new LinkedList().iterator();
                                                   
     Element repositoryElement = doc.getDocumentElement();
-		final NodeList nodelist = ((Element) repositoryElement).getElementsByTagName( "credentials"); 
+		final NodeList nodelist = repositoryElement.getElementsByTagName( "credentials"); 
 		final int length = nodelist.getLength();
     return new Iterator() {
       int i = 0;
@@ -169,8 +169,7 @@ public class DBCredentialsFactory extends CredentialsFactory {
     if( doc == null) return null;
 
     Element repositoryElement = doc.getDocumentElement();
-    Element credentialsElement = XmlHelper.getFirstChildElementWithAttribute( repositoryElement, "key", key);
-    return credentialsElement;
+    return XmlHelper.getFirstChildElementWithAttribute( repositoryElement, "key", key);
   }
 
   public void add( final String authenticationKey, final String label, final Map credentials) {
@@ -408,8 +407,7 @@ public class DBCredentialsFactory extends CredentialsFactory {
       user = (User)
         new WithTransaction() {
         public Object Body() {
-          User r = User.lookupUser( username);
-          return r;
+          return User.lookupUser( username);
         }
       }.executeInWrapper();
     }
@@ -451,8 +449,7 @@ public class DBCredentialsFactory extends CredentialsFactory {
         if (cred == null) {
           return null;
         }
-        String info = cred.getInfo();
-        return info;
+        return cred.getInfo();
       }
     }.executeInWrapper();
 

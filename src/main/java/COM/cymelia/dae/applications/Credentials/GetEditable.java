@@ -134,9 +134,8 @@ class GetEditable extends CredentialsOperation implements Operation {
 		 currAuthParm != null; currAuthParm =
 		     XmlHelper.getNextSiblingElement(currAuthParm)) {
 		String echoValue = currAuthParm.getAttribute("echo");
-		String parmName = null;
+		String parmName = currAuthParm.getAttribute("name");
 		String parmValue = null;
-		parmName = currAuthParm.getAttribute("name");
 		Log.logDebugMessage(parmName + " has echo value " + echoValue);
 		if (! "false".equalsIgnoreCase(echoValue)) {
 		    parmValue = (String)credentialsMap.get(parmName);
@@ -187,10 +186,9 @@ class GetEditable extends CredentialsOperation implements Operation {
     }
 
     private Element getRepositoryAuthParameters (Repository repository) {
-	String xmlString = null;
 	// returns collectionParameters declaration, but we want the
 	// authentication element and its child parameter elements
-	xmlString = repository.getCollectionParametersForUploadXML();
+	String xmlString = repository.getCollectionParametersForUploadXML();
 	if (xmlString == null) {
 	    xmlString = repository.getCollectionParametersForDownloadXML();
 	}
