@@ -1,9 +1,8 @@
 // Stand-in for the DAE host: its start. Creates the users (admin always), installs the
 // Credentials application and the DocuShare module as the host's install step does, and
 // serves on localhost with Jetty their servlets and the host's /Programmatic and /Repository
-// routes. The
-// signed-in user of a request is the user named by its HTTP Basic credentials; sign-in
-// itself (passwords) is not rebuilt.
+// routes. The signed-in user of a request is the user named by its HTTP Basic credentials;
+// sign-in itself (passwords) is not rebuilt.
 package COM.cymelia.dae;
 
 import COM.cymelia.dae.IO.httpd.Server;

@@ -18,7 +18,7 @@ public class DocuShareFile extends DocuShareMember implements DataMember {
    * I18N message bundle for this class.
    */
   private final static String msgBundle = 
-    "COM.cymelia.dae.modules.DocuShare.LabelsBundle";;
+    "COM.cymelia.dae.modules.DocuShare.LabelsBundle";
 
   /**
    * Creates a new <code>DocuShareFile</code> with the URL for the file.

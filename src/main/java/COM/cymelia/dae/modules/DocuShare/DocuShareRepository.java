@@ -125,7 +125,7 @@ public class DocuShareRepository implements Repository, ExternalURLRepository {
     sb.append("\" ");
     if (documentationURL != null)
       sb.append("documentationURL" + "=\"" + documentationURL + "\" ");
-    if (echo != true)
+    if (!echo)
       sb.append("echo" + "=\"" + echo + "\"");
     sb.append(">");
     if (explanation != null) {
@@ -221,11 +221,11 @@ public class DocuShareRepository implements Repository, ExternalURLRepository {
     verifyDataMemberParameters(parameters);
   } //* verifyCollectionParameters *//
 
-  public void verifyDataMemberParameters(RepositoryParameter[] parameteres) throws InvalidRepositoryParameterException {
+  public void verifyDataMemberParameters(RepositoryParameter[] parameters) throws InvalidRepositoryParameterException {
     String url = null;
 
-    for (int i = 0, c = parameteres.length; i < c; i++) {
-      RepositoryParameter parameter = parameteres[i];
+    for (int i = 0, c = parameters.length; i < c; i++) {
+      RepositoryParameter parameter = parameters[i];
       String key = parameter.getName();
       String value = parameter.getValue();
 
