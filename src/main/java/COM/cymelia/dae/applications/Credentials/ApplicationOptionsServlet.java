@@ -123,7 +123,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         }
 
 	// collect the repositories by name
-	new InitialPageSetup(this, username, editingSharedCredentials, ht, repositories).executeInWrapper();
+	new InitialPageSetup(username, editingSharedCredentials, ht, repositories).executeInWrapper();
 
 
         String rowStart = "<tr><th valign=\"top\" align=\"right\">";
@@ -394,7 +394,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         final boolean editingSharedCredentials = User.userNameEquals(username, "admin");
         String repositoryName = req.getParameter(repositoryParm);
         final String key = req.getParameter(keyParm);
-        final String userPrettyName = (String)new UserPrettyName(this, username).executeInWrapper();
+        final String userPrettyName = (String)new UserPrettyName(username).executeInWrapper();
 
         final String label = req.getParameter("NEW_CREDENTIALS_LABEL");
         if (debug)
@@ -404,7 +404,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         cf.delete(key);
 
 	// return to the main page
-	new CredentialsDeletedPage(this, res, editingSharedCredentials, username, userPrettyName, label)
+	new CredentialsDeletedPage(res, editingSharedCredentials, username, userPrettyName, label)
 		.executeResponse();
         return ;
     }
@@ -509,7 +509,7 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         for(Enumeration e = PersistentManagerInterface.findPersistentManagers(RepositoryManager.class.getName());
 	    e.hasMoreElements(); ) {
             pm = (PersistentManagerInterface)e.nextElement();
-            if((repository = (Repository) new RepositoryByName(this, pm, true, repositoryName)
+            if((repository = (Repository) new RepositoryByName(pm, true, repositoryName)
 		    .executeInWrapper()) != null)
                 break;
         }
@@ -676,10 +676,10 @@ public class ApplicationOptionsServlet extends HttpServlet implements Documented
         CredentialsFactory cf = CredentialsFactory.getCredentialsFactory(repositoryName, username);
         cf.add(key, label, credentialsMap);
 
-        final String userPrettyName = (String)new UserPrettyName(this, username).executeInWrapper();
+        final String userPrettyName = (String)new UserPrettyName(username).executeInWrapper();
 
 	// return to the main page
-	new CredentialsSavedPage(this, res, editingSharedCredentials, username, userPrettyName, label)
+	new CredentialsSavedPage(res, editingSharedCredentials, username, userPrettyName, label)
 		.executeResponse();
 
         return ;

@@ -14,11 +14,9 @@ class CredentialsDeletedPage extends WithHTTPResponse
     private final String username;
     private final String userPrettyName;
     private final String label;
-    private final ApplicationOptionsServlet servlet;
-    CredentialsDeletedPage(ApplicationOptionsServlet servlet, HttpServletResponse response,
+    CredentialsDeletedPage(HttpServletResponse response,
         boolean editingSharedCredentials, String username, String userPrettyName, String label) {
         super(response);
-        this.servlet = servlet;
         this.editingSharedCredentials = editingSharedCredentials;
         this.username = username;
         this.userPrettyName = userPrettyName;

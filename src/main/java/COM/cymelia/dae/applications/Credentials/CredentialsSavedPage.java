@@ -14,11 +14,9 @@ class CredentialsSavedPage extends WithHTTPResponse
     private final String username;
     private final String userPrettyName;
     private final String label;
-    private final ApplicationOptionsServlet servlet;
-    CredentialsSavedPage(ApplicationOptionsServlet servlet, HttpServletResponse response,
+    CredentialsSavedPage(HttpServletResponse response,
         boolean editingSharedCredentials, String username, String userPrettyName, String label) {
         super(response);
-        this.servlet = servlet;
         this.editingSharedCredentials = editingSharedCredentials;
         this.username = username;
         this.userPrettyName = userPrettyName;

@@ -20,10 +20,8 @@ class InitialPageSetup extends WithTransaction
     private final boolean editingSharedCredentials;
     private final Hashtable ht;
     final HashMap repositories;
-    private final ApplicationOptionsServlet servlet;
-    InitialPageSetup(ApplicationOptionsServlet servlet, String username,
+    InitialPageSetup(String username,
         boolean editingSharedCredentials, Hashtable ht, HashMap repositories) {
-        this.servlet = servlet;
         this.username = username;
         this.editingSharedCredentials = editingSharedCredentials;
         this.ht = ht;

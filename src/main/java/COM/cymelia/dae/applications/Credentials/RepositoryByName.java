@@ -9,11 +9,9 @@ import COM.cymelia.dae.repository.RepositoryManager;
 class RepositoryByName extends WithManager
 {
     private final String repositoryName;
-    private final ApplicationOptionsServlet servlet;
-    RepositoryByName(ApplicationOptionsServlet servlet, PersistentManagerInterface pm, boolean flag,
+    RepositoryByName(PersistentManagerInterface pm, boolean flag,
         String repositoryName) {
         super(pm, flag);
-        this.servlet = servlet;
         this.repositoryName = repositoryName;
     }
 	public Object Body(Manager m) {

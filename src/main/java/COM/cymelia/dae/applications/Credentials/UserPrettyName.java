@@ -6,9 +6,7 @@ import COM.cymelia.dae.storage.WithTransaction;
 class UserPrettyName extends WithTransaction
 {
     private final String username;
-    private final ApplicationOptionsServlet servlet;
-    UserPrettyName(ApplicationOptionsServlet servlet, String username) {
-        this.servlet = servlet;
+    UserPrettyName(String username) {
         this.username = username;
     }
 	public Object Body() {
